@@ -3,6 +3,7 @@ package top.zenvania.attachment;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -15,6 +16,7 @@ import org.joml.Quaternionf;
 import top.zenvania.NpcPathfindingConfig;
 import top.zenvania.api.AttachmentApi;
 import top.zenvania.api.LocalDimensions;
+import top.zenvania.pathfinding.CombatTactics;
 import top.zenvania.pathfinding.EnhancedPathNavigator;
 import top.zenvania.pathfinding.IDataAIPathfinding;
 
@@ -312,6 +314,11 @@ public final class AttachmentState {
         // The eye sits at 85% of body height along the support normal.
         double height = size.height() * 0.85D;
         return npc.position().add(up.x * height, up.y * height, up.z * height);
+    }
+
+    /** Box to box, as the sideways melee check measures; a missing or removed target is out of range. */
+    public boolean inRange(Entity target, double range) {
+        return target != null && !target.isRemoved() && CombatTactics.distance(npc.getBoundingBox(), target.getBoundingBox()) <= range;
     }
 
     public float turnBody() {

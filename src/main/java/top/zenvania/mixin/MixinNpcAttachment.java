@@ -4,15 +4,20 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 import noppes.npcs.entity.EntityNPCInterface;
+import noppes.npcs.entity.EntityProjectile;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import top.zenvania.attachment.AttachmentState;
 import top.zenvania.pathfinding.EnhancedPathNavigator;
@@ -102,5 +107,52 @@ public abstract class MixinNpcAttachment implements AttachmentState.Host {
         EntityNPCInterface npc = (EntityNPCInterface) (Object) this;
         // Detaching happens only on the server.
         if (!npc.level().isClientSide) zenvania$attachment().detach();
+    }
+
+    /** While sideways, {@code isInRange} is answered by the attachment state. */
+    @Inject(method = "isInRange(Lnet/minecraft/world/entity/Entity;D)Z", at = @At("HEAD"),
+            cancellable = true, remap = false)
+    private void zenvania$surfaceRange(Entity target, double range, CallbackInfoReturnable<Boolean> cir) {
+        AttachmentState state = zenvania$attachment();
+        if (state.sideways()) {
+            cir.setReturnValue(state.inRange(target, range));
+        }
+    }
+
+    /** While sideways, the projectile starts at {@link AttachmentState#eyePosition()}
+     *  and is aimed from there. */
+    @Inject(method = "shoot(DDDILnet/minecraft/world/item/ItemStack;Z)"
+            + "Lnoppes/npcs/entity/EntityProjectile;",
+            at = @At("HEAD"), cancellable = true, remap = false)
+    private void zenvania$surfaceShot(double dx, double dy, double dz, int accuracy,
+                                         ItemStack stack, boolean leadTarget,
+                                         CallbackInfoReturnable<EntityProjectile> cir) {
+        AttachmentState state = zenvania$attachment();
+        // An NPC that is not sideways shoots through the usual path.
+        if (!state.sideways()) return;
+
+        EntityNPCInterface npc = (EntityNPCInterface) (Object) this;
+        // The projectile gets a copy of the stack, not the NPC's own stack.
+        EntityProjectile shot = new EntityProjectile(npc.level(), npc, stack.copy(), true);
+        Vec3 muzzle = state.eyePosition();
+        shot.setPos(muzzle.x, muzzle.y, muzzle.z);
+
+        // The target coordinates become an offset from the muzzle, because the shot starts at the
+        // eye and not at the usual origin.
+        dx -= muzzle.x;
+        dy -= muzzle.y;
+        dz -= muzzle.z;
+
+        // Horizontal distance is only passed when the projectile has gravity, otherwise 0.
+        float horizontal = shot.hasGravity()
+                ? (float) Math.hypot(dx, dz) : 0f;
+        float pitch = shot.getAngleForXYZ(dx, dy, dz, horizontal, leadTarget);
+        // Spread is 20 minus the floor of accuracy / 5. For example, accuracy 60 gives 20 - 12 =
+        // 8.
+        shot.shoot(dx, dy, dz, pitch, (float) 20 - Mth.floor((float) accuracy / 5));
+
+        // The shot is added to the level here, and the usual shoot body is skipped.
+        npc.level().addFreshEntity(shot);
+        cir.setReturnValue(shot);
     }
 }

@@ -1,5 +1,7 @@
 package top.zenvania.pathfinding;
 
+import net.minecraft.world.phys.AABB;
+
 import top.zenvania.pathfinding.TerrainSnapshot.Point;
 
 /**
@@ -33,6 +35,14 @@ public record CombatTactics(
         boolean requiresSight, Point exactThreat, double eyeHeight, double targetEyeHeight, double noSightRange
     ) {
         this(threat, retreat, minimumRange, maximumRange, requiresSight, exactThreat, null, eyeHeight, targetEyeHeight, noSightRange);
+    }
+
+    /** Euclidean gap between two boxes; 0 when they touch or overlap. */
+    public static double distance(AABB a, AABB b) {
+        double x = Math.max(0.0D, Math.max(a.minX - b.maxX, b.minX - a.maxX));
+        double y = Math.max(0.0D, Math.max(a.minY - b.maxY, b.minY - a.maxY));
+        double z = Math.max(0.0D, Math.max(a.minZ - b.maxZ, b.minZ - a.maxZ));
+        return Math.sqrt(x * x + y * y + z * z);
     }
 
     /**

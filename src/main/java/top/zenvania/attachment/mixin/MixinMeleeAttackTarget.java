@@ -18,31 +18,31 @@ public abstract class MixinMeleeAttackTarget {
 
     @Shadow private LivingEntity entityTarget;
 
-    @Redirect(method = "m_8037_", at = @At(value = "INVOKE",
-                    target = "Lnoppes/npcs/entity/EntityNPCInterface;m_20275_(DDD)D"),
+    @Redirect(method = "tick", at = @At(value = "INVOKE",
+                    target = "Lnoppes/npcs/entity/EntityNPCInterface;distanceToSqr(DDD)D"),
             remap = false)
     private double zenvania$surfaceAttackDistance(EntityNPCInterface npc, double x, double y, double z) {
         // Falls back to the plain squared distance when the NPC is not sideways or has no target.
         if (!AttachmentState.of(npc).sideways() || entityTarget == null) {
-            return npc.m_20275_(x, y, z);
+            return npc.distanceToSqr(x, y, z);
         }
 
         // The call being replaced returns a squared distance, so the box-to-box distance is
         // squared to match.
         double combined = Math.pow(CombatTactics.distance(
-                npc.m_20191_(), entityTarget.m_20191_()), 2D);
+                npc.getBoundingBox(), entityTarget.getBoundingBox()), 2D);
         return combined;
     }
 
-    @Redirect(method = "m_8037_", at = @At(value = "INVOKE",
-                    target = "Lnoppes/npcs/entity/EntityNPCInterface;m_20205_()F"),
+    @Redirect(method = "tick", at = @At(value = "INVOKE",
+                    target = "Lnoppes/npcs/entity/EntityNPCInterface;getBbWidth()F"),
             remap = false)
     private float zenvania$surfaceBodyWidth(EntityNPCInterface npc) {
         // While sideways, body width is the larger horizontal extent of the local box, not the
         // world-axis width.
         return AttachmentState.of(npc).sideways()
-                ? (float) Math.max(AttachmentState.of(npc).localBox().m_82362_(),
-                AttachmentState.of(npc).localBox().m_82385_())
-                : npc.m_20205_();
+                ? (float) Math.max(AttachmentState.of(npc).localBox().getXsize(),
+                AttachmentState.of(npc).localBox().getZsize())
+                : npc.getBbWidth();
     }
 }

@@ -1,0 +1,78 @@
+// Stand-in for Minecraft 1.21's VoxelShape (net.minecraft.world.phys.shapes), written from the mod's callers.
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+
+/** A union of boxes. */
+public final class VoxelShape {
+    private final List<AABB> boxes;
+
+    VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
+
+    public boolean isEmpty() { return boxes.isEmpty(); }
+    public List<AABB> toAabbs() { return boxes; }
+
+    public AABB bounds() {
+        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
+        double x0 = Double.MAX_VALUE, y0 = x0, z0 = x0, x1 = -x0, y1 = -x0, z1 = -x0;
+        for (AABB b : boxes) {
+            x0 = Math.min(x0, b.minX); y0 = Math.min(y0, b.minY); z0 = Math.min(z0, b.minZ);
+            x1 = Math.max(x1, b.maxX); y1 = Math.max(y1, b.maxY); z1 = Math.max(z1, b.maxZ);
+        }
+        return new AABB(x0, y0, z0, x1, y1, z1);
+    }
+
+    public double min(Direction.Axis axis) {
+        if (isEmpty()) return Double.POSITIVE_INFINITY;
+        AABB b = bounds();
+        return switch (axis) { case X -> b.minX; case Y -> b.minY; case Z -> b.minZ; };
+    }
+
+    public double max(Direction.Axis axis) {
+        if (isEmpty()) return Double.NEGATIVE_INFINITY;
+        AABB b = bounds();
+        return switch (axis) { case X -> b.maxX; case Y -> b.maxY; case Z -> b.maxZ; };
+    }
+
+    public VoxelShape move(double dx, double dy, double dz) {
+        return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
+    }
+
+    /**
+     * How far {@code box} may travel along {@code axis} (up to {@code delta}) before it hits one of this shape's boxes.
+     * Boxes the moving box already overlaps on that axis are ignored.
+     */
+    public double collide(Direction.Axis axis, AABB box, double delta) {
+        for (AABB b : boxes) {
+            if (Math.abs(delta) < 1.0E-7) return 0;
+            switch (axis) {
+                case X -> {
+                    if (!overlap(box.minY, box.maxY, b.minY, b.maxY) || !overlap(box.minZ, box.maxZ, b.minZ, b.maxZ)) continue;
+                    delta = clip(box.minX, box.maxX, b.minX, b.maxX, delta);
+                }
+                case Y -> {
+                    if (!overlap(box.minX, box.maxX, b.minX, b.maxX) || !overlap(box.minZ, box.maxZ, b.minZ, b.maxZ)) continue;
+                    delta = clip(box.minY, box.maxY, b.minY, b.maxY, delta);
+                }
+                case Z -> {
+                    if (!overlap(box.minX, box.maxX, b.minX, b.maxX) || !overlap(box.minY, box.maxY, b.minY, b.maxY)) continue;
+                    delta = clip(box.minZ, box.maxZ, b.minZ, b.maxZ, delta);
+                }
+            }
+        }
+        return delta;
+    }
+
+    private static boolean overlap(double a0, double a1, double b0, double b1) { return a0 < b1 - 1.0E-7 && a1 > b0 + 1.0E-7; }
+
+    private static double clip(double min, double max, double bMin, double bMax, double delta) {
+        if (delta > 0 && max <= bMin + 1.0E-7) return Math.min(delta, bMin - max);
+        if (delta < 0 && min >= bMax - 1.0E-7) return Math.max(delta, bMax - min);
+        return delta;
+    }
+
+    @Override public String toString() { return "VoxelShape" + boxes; }
+}

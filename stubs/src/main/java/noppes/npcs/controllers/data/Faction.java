@@ -1,0 +1,12 @@
+// Stand-in for CustomNPCs' Faction (noppes.npcs.controllers.data), written from the mod's callers.
+package noppes.npcs.controllers.data;
+
+public class Faction {
+    public int id;
+    public String name;
+
+    public Faction(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+}
