@@ -22,11 +22,11 @@ public final class Example {
         MinecraftServer server = new MinecraftServer(dir.resolve("world"));
         ServerLevel level = server.overworld();
         EntityCustomNpc[] npcs = server.call(() -> {
-            // A 24 x 24 stone floor, and a wall at x = 12 from z = 0 to z = 19, three blocks high.
+            // A 24 x 24 stone floor, and a wall at x = 12 from z = 0 to z = 9, three blocks high.
             for (int x = 0; x < 24; x++) {
                 for (int z = 0; z < 24; z++) {
                     level.setBlockAndUpdate(new BlockPos(x, 0, z), Blocks.STONE.defaultBlockState());
-                    if (x == 12 && z < 20) {
+                    if (x == 12 && z < 10) {
                         for (int y = 1; y <= 3; y++) {
                             level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
                         }

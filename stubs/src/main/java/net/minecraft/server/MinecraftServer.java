@@ -13,6 +13,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceKey;
@@ -56,10 +57,17 @@ public class MinecraftServer {
         launch();
     }
 
-    /** Runs n ticks on the server thread, back to back, and waits for them. */
+    /** Fast-forward: a tick run by runTicks lasts at least this long, a tenth of a real one, so worker threads keep up. */
+    public static long fastTickNanos = TICK_NANOS / 10;
+
+    /** Runs n ticks on the server thread, fast-forwarded, and waits for them. */
     public void runTicks(int n) {
         call(() -> {
-            for (int i = 0; i < n; i++) tickServer();
+            for (int i = 0; i < n; i++) {
+                long end = System.nanoTime() + fastTickNanos;
+                tickServer();
+                for (long left; (left = end - System.nanoTime()) > 0; ) LockSupport.parkNanos(left);
+            }
             return null;
         });
     }
