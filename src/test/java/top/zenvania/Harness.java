@@ -1,5 +1,8 @@
 package top.zenvania;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
@@ -19,6 +22,8 @@ import top.zenvania.pathfinding.IDataAIPathfinding;
 public final class Harness {
     private static ModLoader loader;
     private static Path gameDir;
+    /** What the mod logged while it was loaded. */
+    public static final ByteArrayOutputStream LOAD_LOG = new ByteArrayOutputStream();
 
     public final MinecraftServer server;
     public final ServerLevel level;
@@ -32,7 +37,19 @@ public final class Harness {
         if (loader == null) {
             try {
                 gameDir = Files.createTempDirectory("zenvania-test");
-                loader = new ModLoader(gameDir).load();
+                PrintStream err = System.err;
+                System.setErr(new PrintStream(new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                        err.write(b);
+                        LOAD_LOG.write(b);
+                    }
+                }, true));
+                try {
+                    loader = new ModLoader(gameDir).load();
+                } finally {
+                    System.setErr(err);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -1,27 +1,50 @@
 package top.zenvania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import noppes.npcs.entity.EntityCustomNpc;
+import net.minecraft.world.level.block.Blocks;
 
-import top.zenvania.pathfinding.EnhancedPathNavigator;
+import stubs.loader.ModLoader;
 
+/** Jobs 1 and 2: the mod starts through the loader, and its config file reaches it on load and reload. */
 class ModStartTest {
     @Test
-    void loaderStartsTheModAndAnEnhancedNpcSwitchesNavigator() throws Exception {
-        Harness.loader();
-        assertTrue(Files.exists(Harness.loader().configFile("zenvania-common.toml")));
-        Harness game = Harness.start();
-        game.floor(16);
-        EntityCustomNpc npc = game.spawn(4.5, 1, 4.5, 1);
-        game.ticks(2);
-        assertTrue(npc.getNavigation() instanceof EnhancedPathNavigator);
-        assertEquals(1, game.server.getTickCount() > 0 ? 1 : 0);
-        game.stop();
+    void modStartsWithItsConfigAndLogsTheLimits() throws Exception {
+        ModLoader loader = Harness.loader();
+        assertTrue(loader.mods().stream().anyMatch(mod -> mod instanceof ZenvaNia));
+        assertTrue(Files.readString(loader.configFile("zenvania-common.toml")).contains("maxSearchNodes = 1800"));
+        assertTrue(Harness.LOAD_LOG.toString().contains("max 3 A* searches/tick and 1800 nodes/search"), Harness.LOAD_LOG::toString);
+    }
+
+    @Test
+    void editedValuesReachTheModOnReloadAndBadOnesFallBack() throws Exception {
+        ModLoader loader = Harness.loader();
+        Path file = loader.configFile("zenvania-common.toml");
+        String defaults = Files.readString(file);
+        try {
+            Files.writeString(file, defaults.replace("enabled = true", "enabled = false")
+                    .replace("maxDropHeight = 8", "maxDropHeight = 3")
+                    .replace("maxSearchNodes = 1800", "maxSearchNodes = 50")
+                    .replace("blockBlacklist = []", "blockBlacklist = [\" Minecraft:Magma_Block \"]"));
+            loader.reloadConfigs();
+            assertFalse(NpcPathfindingConfig.enabled);
+            assertEquals(3, NpcPathfindingConfig.maxDropHeight);
+            assertEquals(1800, NpcPathfindingConfig.maxSearchNodes, "out of range falls back to the default");
+            assertTrue(NpcPathfindingConfig.isBlacklisted(Blocks.MAGMA_BLOCK));
+            assertFalse(NpcPathfindingConfig.isBlacklisted(Blocks.STONE));
+            assertTrue(NpcPathfindingConfig.isWhitelisted(Blocks.LADDER));
+        } finally {
+            Files.writeString(file, defaults);
+            loader.reloadConfigs();
+        }
+        assertTrue(NpcPathfindingConfig.enabled);
+        assertFalse(NpcPathfindingConfig.isBlacklisted(Blocks.MAGMA_BLOCK));
     }
 }
