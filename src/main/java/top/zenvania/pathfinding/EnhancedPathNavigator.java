@@ -690,6 +690,7 @@ public final class EnhancedPathNavigator extends GroundPathNavigation {
                 // movement until contact.
                 if (step.support() == SupportDirection.UP
                     && !AttachmentState.of(npc).attached() && !npc.onGround()) {
+                    wallMovement.reset();
                     if (!groundMovement.followLadder()) groundMovement.follow();
                     return;
                 }

@@ -1,0 +1,305 @@
+package top.zenvania.attachment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.EnumSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.Direction;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.item.ItemStack;
+
+import noppes.npcs.ai.EntityAIAttackTarget;
+import noppes.npcs.client.renderer.RenderNPCInterface;
+import noppes.npcs.entity.EntityCustomNpc;
+import noppes.npcs.entity.EntityProjectile;
+import noppes.npcs.entity.EntityNPCInterface;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+
+import top.zenvania.Harness;
+import top.zenvania.api.AttachmentApi;
+import top.zenvania.api.LocalDimensions;
+import top.zenvania.pathfinding.IDataAIPathfinding;
+
+/** Wall mode 2: NPCs climbing walls and ceilings, attached to the surface. */
+class WallModeTest {
+    /** A floor with a solid 3x3 tower x 10..12, z 10..12, y 1..5; the NPC in mode 2 is sent onto its top. */
+    private static EntityCustomNpc towerClimber(Harness game, boolean sprint) {
+        game.floor(24);
+        game.fill(10, 1, 10, 12, 5, 12, Blocks.STONE);
+        EntityCustomNpc npc = game.spawn(4.5, 1, 11.5, 2);
+        game.run(() -> data(npc).zenvania$setAllowSprint(sprint));
+        game.ticks(2);
+        game.run(() -> npc.getNavigation().moveTo(11.5, 6, 11.5, 1.0));
+        return npc;
+    }
+
+    private static IDataAIPathfinding data(EntityNPCInterface npc) {
+        return (IDataAIPathfinding) npc.ais;
+    }
+
+    /** Ticks one at a time until the condition holds on the server thread; fails after max ticks. */
+    private static void until(Harness game, int max, BooleanSupplier condition) {
+        for (int i = 0; i < max; i++) {
+            if (game.call(condition::getAsBoolean)) return;
+            game.ticks(1);
+        }
+        throw new AssertionError("not reached in " + max + " ticks");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static byte frame(EntityNPCInterface npc) throws ReflectiveOperationException {
+        for (Field field : EntityNPCInterface.class.getDeclaredFields()) {
+            if (field.getType() == EntityDataAccessor.class && field.getName().contains("frame")) {
+                field.setAccessible(true);
+                return npc.getEntityData().get((EntityDataAccessor<Byte>) field.get(null));
+            }
+        }
+        throw new AssertionError("no frame accessor");
+    }
+
+    private static double distance(Vec3 a, Vec3 b) {
+        return a.distanceTo(b);
+    }
+
+    @Test
+    void climbsATowerAttachedToItsWallAndReachesTheTop() throws Exception {
+        Harness game = Harness.start();
+        EntityCustomNpc npc = towerClimber(game, false);
+        AttachmentState state = AttachmentState.of(npc);
+        until(game, 600, state::sideways);
+        game.ticks(6);
+        game.run(() -> {
+            assertTrue(state.attached());
+            assertEquals(SupportDirection.WEST, state.up());
+            // The body lies along the normal: 1.8 along x out of the wall face x = 10, 0.6 tall.
+            AABB box = npc.getBoundingBox();
+            assertEquals(10.0, box.maxX, 0.01);
+            assertEquals(1.8, box.getXsize(), 1e-4);
+            assertEquals(0.6, box.getYsize(), 1e-4);
+            Vec3 eye = npc.position().add(-1.8 * 0.85, 0, 0);
+            assertTrue(distance(eye, npc.getEyePosition()) < 1e-6);
+            assertEquals(eye.y, npc.getEyeY(), 1e-6);
+            // The view vector is the local one turned into the frame: local (x, y, z) -> world (-y, x, z).
+            double pitch = Math.toRadians(npc.getXRot()), yaw = Math.toRadians(-npc.getYHeadRot());
+            Vec3 local = new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+            assertTrue(distance(new Vec3(-local.y, local.x, local.z), npc.getViewVector(1.0F)) < 1e-5);
+            // Climbing up the wall is local forward motion along -x: the body faces -90 degrees.
+            assertEquals(-90.0F, npc.yBodyRot, 0.01F);
+            assertFalse(npc.isSprinting());
+        });
+        assertEquals(SupportDirection.WEST.ordinal() + 1, frame(npc));
+        until(game, 400, () -> npc.getNavigation().isDone());
+        game.run(() -> {
+            assertTrue(distance(npc.position(), new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
+            assertFalse(state.sideways());
+            assertEquals(1.8, npc.getBoundingBox().getYsize(), 1e-4);
+        });
+        game.stop();
+    }
+
+    @Test
+    void crossesACeilingWhereTheRouteNeedsIt() {
+        // A 3x3 pillar under an 11x11 roof plate: the top is reached only along the plate's underside.
+        Harness game = Harness.start();
+        game.floor(24);
+        game.fill(10, 1, 10, 12, 5, 12, Blocks.STONE);
+        game.fill(6, 6, 6, 16, 6, 16, Blocks.STONE);
+        EntityCustomNpc npc = game.spawn(3.5, 1, 11.5, 2);
+        game.ticks(2);
+        game.run(() -> npc.getNavigation().moveTo(11.5, 7, 11.5, 1.0));
+        Set<SupportDirection> seen = EnumSet.noneOf(SupportDirection.class);
+        AttachmentState state = AttachmentState.of(npc);
+        until(game, 1500, () -> {
+            if (state.attached()) seen.add(state.up());
+            return npc.getNavigation().isDone();
+        });
+        assertTrue(seen.contains(SupportDirection.DOWN), seen.toString());
+        assertTrue(distance(npc.position(), new Vec3(11.5, 7, 11.5)) < 1.0, npc.position().toString());
+        game.stop();
+    }
+
+    /** Whether an NPC with this wall preference climbs a 2-high wall x = 12, z = 0..wallEnd, or walks round it. */
+    private static boolean climbsOver(int wallEnd, int preference) {
+        Harness game = Harness.start();
+        game.fill(0, 0, 0, 23, 0, 23, Blocks.STONE);
+        game.fill(12, 1, 0, 12, 2, wallEnd, Blocks.STONE);
+        EntityCustomNpc npc = game.spawn(6.5, 1, 0.5, 2);
+        game.run(() -> data(npc).zenvania$setWallPreference(preference));
+        game.ticks(2);
+        game.run(() -> npc.getNavigation().moveTo(18.5, 1, 0.5, 1.0));
+        boolean[] climbed = {false};
+        until(game, 600, () -> {
+            climbed[0] |= AttachmentState.of(npc).sideways();
+            return npc.getNavigation().isDone();
+        });
+        assertTrue(distance(npc.position(), new Vec3(18.5, 1, 0.5)) < 0.5, npc.position().toString());
+        game.stop();
+        return climbed[0];
+    }
+
+    @Test
+    void wallPreferenceChangesTheRouteTaken() {
+        // 1 keeps a floor route that 2 would trade for the climb; 2 weighs wall steps up, 3 floor
+        // steps; 4 climbs even where a short way round exists.
+        assertFalse(climbsOver(6, 1));
+        assertTrue(climbsOver(6, 2));
+        assertFalse(climbsOver(5, 2));
+        assertTrue(climbsOver(5, 3));
+        assertFalse(climbsOver(3, 3));
+        assertTrue(climbsOver(3, 4));
+    }
+
+    @Test
+    void sprintsOnTheWallWithTheSprintSetting() {
+        Harness game = Harness.start();
+        EntityCustomNpc npc = towerClimber(game, true);
+        until(game, 600, AttachmentState.of(npc)::sideways);
+        game.ticks(3);
+        game.run(() -> assertTrue(npc.isSprinting()));
+        game.stop();
+    }
+
+    @Test
+    void detachesWhenTheModeIsSwitchedOffOrTheSupportRemoved() throws Exception {
+        Harness game = Harness.start();
+        EntityCustomNpc npc = towerClimber(game, false);
+        AttachmentState state = AttachmentState.of(npc);
+        until(game, 600, state::sideways);
+        game.run(() -> data(npc).zenvania$setMode(1));
+        game.ticks(1);
+        assertFalse(state.attached());
+        assertEquals(0, frame(npc));
+        assertEquals(1.8, npc.getBoundingBox().getYsize(), 1e-4);
+        game.run(() -> data(npc).zenvania$setMode(2));
+        game.ticks(2);
+        // Released beside the wall in mid-air, it drops to the floor and climbs again.
+        game.run(() -> npc.getNavigation().moveTo(11.5, 6, 11.5, 1.0));
+        until(game, 600, state::sideways);
+        game.fill(10, 1, 10, 12, 5, 12, Blocks.AIR);
+        game.ticks(1);
+        assertFalse(state.attached());
+        until(game, 100, npc::onGround);
+        game.stop();
+    }
+
+    @Test
+    void knockbackWhileAttachedIsKeptAsAnImpulseAndTheNavigatorTold() {
+        Harness game = Harness.start();
+        EntityCustomNpc npc = towerClimber(game, false);
+        AttachmentState state = AttachmentState.of(npc);
+        until(game, 600, state::sideways);
+        double z = npc.getZ();
+        game.run(() -> {
+            npc.knockback(0.1, 0, 1);
+            assertTrue(state.knockbackPending());
+            assertNull(npc.getNavigation().getPath());
+        });
+        game.ticks(10);
+        // Pushed along the wall, still on it.
+        assertTrue(state.sideways());
+        assertTrue(npc.getZ() < z - 0.4, "z " + npc.getZ());
+        until(game, 600, () -> npc.getNavigation().isDone());
+        assertTrue(distance(npc.position(), new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
+        game.stop();
+    }
+
+    @Test
+    void theAttachmentIsSavedWithTheNpcAndRestoredAfterARestart() {
+        Harness game = Harness.start();
+        EntityCustomNpc npc = towerClimber(game, false);
+        until(game, 600, AttachmentState.of(npc)::sideways);
+        Vec3 at = npc.position();
+        game.stop();
+        Harness again = game.restart();
+        again.floor(24);
+        again.fill(10, 1, 10, 12, 5, 12, Blocks.STONE);
+        EntityNPCInterface loaded = again.call(() -> (EntityNPCInterface) again.level.getAllEntities().stream()
+                .filter(e -> e instanceof EntityNPCInterface).findFirst().orElseThrow());
+        AttachmentState state = AttachmentState.of(loaded);
+        assertTrue(state.attached());
+        assertEquals(SupportDirection.WEST, state.up());
+        assertTrue(distance(at, loaded.position()) < 1e-6);
+        assertEquals(1.8, loaded.getBoundingBox().getXsize(), 1e-4);
+        // The restored pose is valid: it holds on the wall.
+        again.ticks(5);
+        assertTrue(state.sideways());
+        again.stop();
+    }
+
+    @Test
+    void attachmentApiAnswersFromTheNpcsState() {
+        Harness game = Harness.start();
+        EntityCustomNpc npc = towerClimber(game, false);
+        until(game, 600, AttachmentState.of(npc)::sideways);
+        game.ticks(6);
+        game.run(() -> {
+            assertTrue(AttachmentApi.isAttached(npc));
+            assertEquals(Direction.WEST, AttachmentApi.getSupportNormal(npc));
+            Quaternionf rotation = AttachmentApi.getRenderRotation(npc, 0.0F);
+            assertTrue(rotation.equals(SupportGeometry.rotation(SupportDirection.WEST), 1e-5F));
+            rotation.identity();
+            assertTrue(AttachmentApi.getRenderRotation(npc, 0.0F).equals(SupportGeometry.rotation(SupportDirection.WEST), 1e-5F));
+            assertEquals(new LocalDimensions(0.6, 1.8, 0.6), round(AttachmentApi.getLocalDimensions(npc, Pose.STANDING)));
+            assertEquals(new LocalDimensions(0, 0, 0), AttachmentApi.getLocalDimensions(null, Pose.STANDING));
+            assertFalse(AttachmentApi.isAttached(null));
+            assertNull(AttachmentApi.getSupportNormal(null));
+            // A kept attachment no longer counts once the NPC leaves mode 2.
+            npc.ais.movementType = 1;
+            assertFalse(AttachmentApi.isAttached(npc));
+            assertNull(AttachmentApi.getSupportNormal(npc));
+        });
+        game.stop();
+    }
+
+    private static LocalDimensions round(LocalDimensions d) {
+        return new LocalDimensions(Math.round(d.width() * 1e4) / 1e4, Math.round(d.height() * 1e4) / 1e4, Math.round(d.depth() * 1e4) / 1e4);
+    }
+
+    @Test
+    void sidewaysNpcFightsFromItsBodyAndEyeAndItsNameTagStaysUpright() {
+        Harness game = Harness.start();
+        EntityCustomNpc npc = towerClimber(game, false);
+        AttachmentState state = AttachmentState.of(npc);
+        until(game, 600, state::sideways);
+        game.ticks(6);
+        // A target 2.5 blocks from the NPC's feet but 0.4 from its body, which lies along -x.
+        EntityCustomNpc target = game.spawn(7.5, npc.getY(), 11.5, 0);
+        game.run(() -> {
+            assertTrue(npc.isInRange(target, 1.0));
+            assertFalse(npc.isInRange(target, 0.3));
+            EntityAIAttackTarget melee = new EntityAIAttackTarget(npc);
+            npc.setTarget(target);
+            assertTrue(melee.canUse());
+            melee.tick();
+            assertTrue(target.getHealth() < target.getMaxHealth());
+            EntityProjectile shot = npc.shoot(target.getX(), target.getY() + 0.9, target.getZ(), 100, new ItemStack("minecraft:arrow"), false);
+            assertTrue(distance(state.eyePosition(), shot.position()) < 1e-6);
+            assertTrue(shot.getDeltaMovement().x < 0);
+            PoseStack pose = new PoseStack();
+            pose.mulPose(SupportGeometry.rotation(SupportDirection.WEST));
+            RenderNPCInterface renderer = new RenderNPCInterface();
+            renderer.cameraOrientation = new Quaternionf().rotationY(0.7F);
+            renderer.renderLivingLabel(npc, pose, null, 0);
+            // Label at the local height (1.8 + 0.5) out along the normal, turned only by the camera.
+            assertTrue(new Vector3f(-2.3F, 0, 0).distance(renderer.lastLabelPosition) < 1e-4, renderer.lastLabelPosition.toString());
+            assertTrue(renderer.lastLabelMatrix.getNormalizedRotation(new Quaternionf()).equals(renderer.cameraOrientation, 1e-5F));
+        });
+        game.stop();
+    }
+}
