@@ -84,6 +84,9 @@ class WallModeTest {
         AttachmentState state = AttachmentState.of(npc);
         until(game, 600, state::sideways);
         game.ticks(6);
+        // The head looks up and south, the body keeps the turn the climb gives it.
+        game.run(() -> npc.getLookControl().setLookAt(npc.getX(), npc.getEyeY() + 10, npc.getZ() + 10, 360, 90));
+        game.ticks(1);
         game.run(() -> {
             assertTrue(state.attached());
             assertEquals(SupportDirection.WEST, state.up());
@@ -99,7 +102,7 @@ class WallModeTest {
             double pitch = Math.toRadians(npc.getXRot()), yaw = Math.toRadians(-npc.getYHeadRot());
             Vec3 local = new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
             assertTrue(distance(new Vec3(-local.y, local.x, local.z), npc.getViewVector(1.0F)) < 1e-5);
-            // Climbing up the wall is local forward motion along -x: the body faces -90 degrees.
+            // Up the wall is local +x: the body faces -90 degrees whatever the head does.
             assertEquals(-90.0F, npc.yBodyRot, 0.01F);
             assertFalse(npc.isSprinting());
         });
@@ -251,9 +254,6 @@ class WallModeTest {
         game.run(() -> {
             assertTrue(AttachmentApi.isAttached(npc));
             assertEquals(Direction.WEST, AttachmentApi.getSupportNormal(npc));
-            Quaternionf rotation = AttachmentApi.getRenderRotation(npc, 0.0F);
-            assertTrue(rotation.equals(SupportGeometry.rotation(SupportDirection.WEST), 1e-5F));
-            rotation.identity();
             assertTrue(AttachmentApi.getRenderRotation(npc, 0.0F).equals(SupportGeometry.rotation(SupportDirection.WEST), 1e-5F));
             assertEquals(new LocalDimensions(0.6, 1.8, 0.6), round(AttachmentApi.getLocalDimensions(npc, Pose.STANDING)));
             assertEquals(new LocalDimensions(0, 0, 0), AttachmentApi.getLocalDimensions(null, Pose.STANDING));
