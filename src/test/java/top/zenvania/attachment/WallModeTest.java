@@ -302,4 +302,23 @@ class WallModeTest {
         });
         game.stop();
     }
+
+    @Test
+    void eachSupportsRenderRotationMatchesItsPhysicsFrame() {
+        for (SupportDirection up : SupportDirection.values()) {
+            assertEquals(-1, up.dot(up.opposite()));
+            assertEquals(up, SupportDirection.from(up.direction()));
+            assertEquals(new SupportDirection.Point(up.x, up.y, up.z), new SupportDirection.Point(
+                    up.direction().getStepX(), up.direction().getStepY(), up.direction().getStepZ()));
+            assertTrue(SupportGeometry.rotation(up).transform(new Vector3f(0, 1, 0)).distance(up.x, up.y, up.z) < 1e-6F);
+            for (int[] a : new int[][] {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}}) {
+                // Local right, normal and forward land where the model's rotation puts them.
+                Vector3f turned = SupportGeometry.rotation(up).transform(new Vector3f(a[0], a[1], a[2]));
+                SupportDirection.Point w = up.toWorld(a[0], a[1], a[2]);
+                assertTrue(turned.distance((float) w.x(), (float) w.y(), (float) w.z()) < 1e-6F, up + " " + turned);
+                SupportDirection.Point back = up.toLocal(w.x(), w.y(), w.z());
+                assertEquals(0, Math.abs(back.x() - a[0]) + Math.abs(back.y() - a[1]) + Math.abs(back.z() - a[2]), 1e-12);
+            }
+        }
+    }
 }
