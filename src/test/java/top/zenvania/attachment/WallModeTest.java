@@ -217,6 +217,10 @@ class WallModeTest {
         // Pushed along the wall, still on it.
         assertTrue(state.sideways());
         assertTrue(npc.getZ() < z - 0.4, "z " + npc.getZ());
+        // A blow away from the wall tears it off; it lands and climbs again.
+        game.run(() -> npc.knockback(0.5, 1, 0));
+        game.ticks(1);
+        assertFalse(state.attached());
         until(game, 600, () -> npc.getNavigation().isDone());
         assertTrue(distance(npc.position(), new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
         game.stop();
