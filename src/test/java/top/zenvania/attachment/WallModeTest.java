@@ -2,7 +2,6 @@ package top.zenvania.attachment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,21 +10,21 @@ import java.util.EnumSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.core.Direction;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.world.entity.Pose;
-import net.minecraft.world.item.ItemStack;
-
 import noppes.npcs.ai.EntityAIAttackTarget;
 import noppes.npcs.client.renderer.RenderNPCInterface;
 import noppes.npcs.entity.EntityCustomNpc;
-import noppes.npcs.entity.EntityProjectile;
 import noppes.npcs.entity.EntityNPCInterface;
+import noppes.npcs.entity.EntityProjectile;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -73,10 +72,6 @@ class WallModeTest {
         throw new AssertionError("no frame accessor");
     }
 
-    private static double distance(Vec3 a, Vec3 b) {
-        return a.distanceTo(b);
-    }
-
     @Test
     void climbsATowerAttachedToItsWallAndReachesTheTop() throws Exception {
         Harness game = Harness.start();
@@ -96,12 +91,12 @@ class WallModeTest {
             assertEquals(1.8, box.getXsize(), 1e-4);
             assertEquals(0.6, box.getYsize(), 1e-4);
             Vec3 eye = npc.position().add(-1.8 * 0.85, 0, 0);
-            assertTrue(distance(eye, npc.getEyePosition()) < 1e-6);
+            assertTrue(eye.distanceTo(npc.getEyePosition()) < 1e-6);
             assertEquals(eye.y, npc.getEyeY(), 1e-6);
             // The view vector is the local one turned into the frame: local (x, y, z) -> world (-y, x, z).
             double pitch = Math.toRadians(npc.getXRot()), yaw = Math.toRadians(-npc.getYHeadRot());
             Vec3 local = new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-            assertTrue(distance(new Vec3(-local.y, local.x, local.z), npc.getViewVector(1.0F)) < 1e-5);
+            assertTrue(new Vec3(-local.y, local.x, local.z).distanceTo(npc.getViewVector(1.0F)) < 1e-5);
             // Up the wall is local +x: the body faces -90 degrees whatever the head does.
             assertEquals(-90.0F, npc.yBodyRot, 0.01F);
             assertFalse(npc.isSprinting());
@@ -109,7 +104,7 @@ class WallModeTest {
         assertEquals(SupportDirection.WEST.ordinal() + 1, frame(npc));
         until(game, 400, () -> npc.getNavigation().isDone());
         game.run(() -> {
-            assertTrue(distance(npc.position(), new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
+            assertTrue(npc.position().distanceTo(new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
             assertFalse(state.sideways());
             assertEquals(1.8, npc.getBoundingBox().getYsize(), 1e-4);
         });
@@ -133,7 +128,7 @@ class WallModeTest {
             return npc.getNavigation().isDone();
         });
         assertTrue(seen.contains(SupportDirection.DOWN), seen.toString());
-        assertTrue(distance(npc.position(), new Vec3(11.5, 7, 11.5)) < 1.0, npc.position().toString());
+        assertTrue(npc.position().distanceTo(new Vec3(11.5, 7, 11.5)) < 1.0, npc.position().toString());
         game.stop();
     }
 
@@ -151,7 +146,7 @@ class WallModeTest {
             climbed[0] |= AttachmentState.of(npc).sideways();
             return npc.getNavigation().isDone();
         });
-        assertTrue(distance(npc.position(), new Vec3(18.5, 1, 0.5)) < 0.5, npc.position().toString());
+        assertTrue(npc.position().distanceTo(new Vec3(18.5, 1, 0.5)) < 0.5, npc.position().toString());
         game.stop();
         return climbed[0];
     }
@@ -222,7 +217,7 @@ class WallModeTest {
         game.ticks(1);
         assertFalse(state.attached());
         until(game, 600, () -> npc.getNavigation().isDone());
-        assertTrue(distance(npc.position(), new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
+        assertTrue(npc.position().distanceTo(new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
         game.stop();
     }
 
@@ -241,7 +236,7 @@ class WallModeTest {
         AttachmentState state = AttachmentState.of(loaded);
         assertTrue(state.attached());
         assertEquals(SupportDirection.WEST, state.up());
-        assertTrue(distance(at, loaded.position()) < 1e-6);
+        assertTrue(at.distanceTo(loaded.position()) < 1e-6);
         assertEquals(1.8, loaded.getBoundingBox().getXsize(), 1e-4);
         // The restored pose is valid: it holds on the wall.
         again.ticks(5);
@@ -293,7 +288,7 @@ class WallModeTest {
             melee.tick();
             assertTrue(target.getHealth() < target.getMaxHealth());
             EntityProjectile shot = npc.shoot(target.getX(), target.getY() + 0.9, target.getZ(), 100, new ItemStack("minecraft:arrow"), false);
-            assertTrue(distance(state.eyePosition(), shot.position()) < 1e-6);
+            assertTrue(state.eyePosition().distanceTo(shot.position()) < 1e-6);
             assertTrue(shot.getDeltaMovement().x < 0);
             PoseStack pose = new PoseStack();
             pose.mulPose(SupportGeometry.rotation(SupportDirection.WEST));
