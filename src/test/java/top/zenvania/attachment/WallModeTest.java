@@ -174,10 +174,15 @@ class WallModeTest {
     }
 
     @Test
-    void detachesWhenTheModeIsSwitchedOffOrTheSupportRemoved() throws Exception {
+    void detachesWhenResetTheModeSwitchedOffOrTheSupportRemoved() throws Exception {
         Harness game = Harness.start();
         EntityCustomNpc npc = towerClimber(game, false);
         AttachmentState state = AttachmentState.of(npc);
+        until(game, 600, state::sideways);
+        game.run(npc::reset);
+        assertFalse(state.attached());
+        game.ticks(2);
+        game.run(() -> npc.getNavigation().moveTo(11.5, 6, 11.5, 1.0));
         until(game, 600, state::sideways);
         game.run(() -> data(npc).zenvania$setMode(1));
         game.ticks(1);
