@@ -92,6 +92,7 @@ class WallModeTest {
             assertEquals(0.6, box.getYsize(), 1e-4);
             Vec3 eye = npc.position().add(-1.8 * 0.85, 0, 0);
             assertTrue(eye.distanceTo(npc.getEyePosition()) < 1e-6);
+            assertTrue(eye.distanceTo(npc.getEyePosition(1.0F)) < 1e-6);
             assertEquals(eye.y, npc.getEyeY(), 1e-6);
             // The view vector is the local one turned into the frame: local (x, y, z) -> world (-y, x, z).
             double pitch = Math.toRadians(npc.getXRot()), yaw = Math.toRadians(-npc.getYHeadRot());
