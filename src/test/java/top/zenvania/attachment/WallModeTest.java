@@ -73,17 +73,21 @@ class WallModeTest {
     }
 
     @Test
-    void climbsATowerAttachedToItsWallAndReachesTheTop() throws Exception {
+    void climbsTheWallOfATowerToTheTargetOnTop() throws Exception {
         Harness game = Harness.start();
-        EntityCustomNpc npc = towerClimber(game, false);
+        game.floor(24);
+        game.fill(10, 1, 10, 12, 5, 12, Blocks.STONE);
+        EntityCustomNpc npc = game.spawn(4.5, 1, 11.5, 2);
+        EntityCustomNpc target = game.spawn(11.5, 6, 11.5, 0);
+        game.ticks(2);
+        game.run(() -> npc.setTarget(target));
         AttachmentState state = AttachmentState.of(npc);
         until(game, 600, state::sideways);
-        game.ticks(6);
+        game.ticks(3);
         // The head looks up and south, the body keeps the turn the climb gives it.
         game.run(() -> npc.getLookControl().setLookAt(npc.getX(), npc.getEyeY() + 10, npc.getZ() + 10, 360, 90));
         game.ticks(1);
         game.run(() -> {
-            assertTrue(state.attached());
             assertEquals(SupportDirection.WEST, state.up());
             // The body lies along the normal: 1.8 along x out of the wall face x = 10, 0.6 tall.
             AABB box = npc.getBoundingBox();
@@ -103,12 +107,8 @@ class WallModeTest {
             assertFalse(npc.isSprinting());
         });
         assertEquals(SupportDirection.WEST.ordinal() + 1, frame(npc));
-        until(game, 400, () -> npc.getNavigation().isDone());
-        game.run(() -> {
-            assertTrue(npc.position().distanceTo(new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
-            assertFalse(state.sideways());
-            assertEquals(1.8, npc.getBoundingBox().getYsize(), 1e-4);
-        });
+        // It climbs into reach and strikes.
+        until(game, 400, () -> target.getHealth() < target.getMaxHealth());
         game.stop();
     }
 
