@@ -1,5 +1,6 @@
 package top.zenvania.mixin;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
@@ -16,6 +17,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import top.zenvania.NpcPathfindingConfig;
+import top.zenvania.pathfinding.DefaultPathfinding;
 import top.zenvania.pathfinding.EnhancedPathNavigator;
 import top.zenvania.pathfinding.IDataAIPathfinding;
 import top.zenvania.pathfinding.INpcPathfindingEntity;
@@ -61,6 +63,8 @@ public abstract class MixinEntityNPCInterface extends PathfinderMob implements I
         // Records the navigator the constructor made before any swap, so there is always one to
         // restore.
         this.zenvania$vanillaNavigation = this.navigation;
+        // An NPC created on the server starts in the world default mode; a saved mode read later replaces it.
+        if (level instanceof ServerLevel server) ((IDataAIPathfinding) ((EntityNPCInterface) (Object) this).ais).zenvania$setMode(DefaultPathfinding.get(server).mode());
         this.zenvania$refreshNavigationMode();
     }
 
