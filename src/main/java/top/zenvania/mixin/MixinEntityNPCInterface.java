@@ -63,8 +63,11 @@ public abstract class MixinEntityNPCInterface extends PathfinderMob implements I
         // Records the navigator the constructor made before any swap, so there is always one to
         // restore.
         this.zenvania$vanillaNavigation = this.navigation;
-        // An NPC created on the server starts in the world default mode; a saved mode read later replaces it.
-        if (level instanceof ServerLevel server) ((IDataAIPathfinding) ((EntityNPCInterface) (Object) this).ais).zenvania$setMode(DefaultPathfinding.get(server).mode());
+        // An NPC created on the server starts in the world default mode; a saved mode read later
+        // replaces it.
+        if (level instanceof ServerLevel server) {
+            ((IDataAIPathfinding) ((EntityNPCInterface) (Object) this).ais).zenvania$setMode(DefaultPathfinding.get(server).mode());
+        }
         this.zenvania$refreshNavigationMode();
     }
 
