@@ -279,7 +279,6 @@ public abstract class Entity {
 
     /** Shortens a move of d along the axis (0 x, 1 y, 2 z) so the box stops at the first obstacle. */
     private static double clip(int axis, AABB box, List<AABB> obstacles, double d) {
-        if (Math.abs(d) < EPS) return 0;
         for (AABB o : obstacles) {
             boolean overlaps = true;
             for (int a = 0; a < 3 && overlaps; a++)
