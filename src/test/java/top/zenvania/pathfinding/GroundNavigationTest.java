@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,6 +15,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
+import net.minecraft.world.level.pathfinder.Path;
 
 import noppes.npcs.entity.EntityCustomNpc;
 
@@ -25,7 +25,7 @@ class GroundNavigationTest {
     /** Sets one key of the mod's config file and reloads it, as a server owner would. */
     static void config(String key, String value) {
         try {
-            Path file = Harness.loader().configFile("zenvania-common.toml");
+            java.nio.file.Path file = Harness.loader().configFile("zenvania-common.toml");
             Files.writeString(file, Files.readString(file).replaceAll("(?m)^" + key + " = .*$", key + " = " + value));
             Harness.loader().reloadConfigs();
         } catch (Exception e) {
@@ -130,6 +130,96 @@ class GroundNavigationTest {
             game.stop();
             config("maxDropHeight", "8");
             config("blockBlacklist", "[]");
+        }
+    }
+
+    /** Modes 3, 5, 6 and 7, each on a lane of its own, with a mode 1 NPC on a copy of the mode 5 lane. */
+    @Test
+    void otherGroundModesReachTheirGoalsThroughTheirOwnPlanners() {
+        Harness game = Harness.start();
+        try {
+            // open ground twice (modes 5 and 1)
+            game.fill(0, 0, 0, 19, 0, 8, Blocks.STONE);
+            game.fill(0, 0, 16, 19, 0, 24, Blocks.STONE);
+            // two floors split by a two-block gap, with a bridge at z = 40 (mode 3)
+            game.fill(0, 0, 32, 17, 0, 40, Blocks.STONE);
+            game.fill(8, 0, 32, 9, 0, 39, Blocks.AIR);
+            // a wall on flat ground (mode 6)
+            game.fill(0, 0, 48, 20, 0, 58, Blocks.STONE);
+            game.fill(10, 1, 48, 10, 2, 54, Blocks.STONE);
+            // a 40 block walkway (mode 7)
+            game.fill(0, 0, 64, 44, 0, 66, Blocks.STONE);
+            EntityCustomNpc theta = game.spawn(2.5, 1, 1.5, 5);
+            EntityCustomNpc plain = game.spawn(2.5, 1, 17.5, 1);
+            EntityCustomNpc optimal = game.spawn(2.5, 1, 33.5, 3);
+            EntityCustomNpc jps = game.spawn(2.5, 1, 50.5, 6);
+            EntityCustomNpc segmented = game.spawn(1.5, 1, 65.5, 7);
+            game.ticks(2);
+            send(game, theta, 17.5, 1, 7.5);
+            send(game, plain, 17.5, 1, 23.5);
+            send(game, optimal, 14.5, 1, 33.5);
+            send(game, jps, 18.5, 1, 50.5);
+            send(game, segmented, 41.5, 1, 65.5);
+            int thetaNodes = 0, plainNodes = 0, pieces = 0;
+            double bridge = 0;
+            Path piece = null;
+            for (int t = 0; t < 800 && !game.call(segmented.getNavigation()::isDone); t += 2) {
+                game.ticks(2);
+                Path p = game.call(segmented.getNavigation()::getPath), q = game.call(theta.getNavigation()::getPath);
+                if (p != null && p != piece && p.getNodeCount() > 1) {
+                    piece = p;
+                    pieces++;
+                    assertTrue(p.getNode(p.getNodeCount() - 1).x - p.getNode(0).x <= 16, p.toString());
+                }
+                if (q != null) thetaNodes = Math.max(thetaNodes, q.getNodeCount());
+                if ((q = game.call(plain.getNavigation()::getPath)) != null) plainNodes = Math.max(plainNodes, q.getNodeCount());
+                bridge = Math.max(bridge, optimal.getZ());
+            }
+            System.out.printf("theta %s %d plain %s %d optimal %s bridge %.1f jps %s segmented %s pieces %d t=%d%n", at(theta), thetaNodes,
+                at(plain), plainNodes, at(optimal), bridge, at(jps), at(segmented), pieces, game.server.getTickCount());
+            assertTrue(near(theta, 17.5, 1, 7.5) && near(plain, 17.5, 1, 23.5), at(theta) + " " + at(plain));
+            assertTrue(thetaNodes > 1 && thetaNodes < plainNodes, thetaNodes + " " + plainNodes);
+            assertTrue(near(optimal, 14.5, 1, 33.5) && bridge > 39, at(optimal));
+            assertTrue(near(jps, 18.5, 1, 50.5), at(jps));
+            assertTrue(near(segmented, 41.5, 1, 65.5) && pieces >= 3, at(segmented) + " " + pieces);
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** A grown NPC no longer fits the doorway it was heading for: the setter resizes it and replans at once. */
+    @Test
+    void sizeAndModelChangesRefreshTheBoxAndReplan() {
+        Harness game = Harness.start();
+        try {
+            game.fill(0, 0, 0, 19, 0, 11, Blocks.STONE);
+            game.fill(10, 1, 0, 10, 4, 5, Blocks.STONE);
+            game.fill(10, 1, 2, 10, 2, 2, Blocks.AIR);
+            EntityCustomNpc npc = game.spawn(3.5, 1, 2.5, 1);
+            game.ticks(2);
+            send(game, npc, 16.5, 1, 2.5);
+            while (npc.getX() < 5) game.ticks(1);
+            game.run(() -> {
+                npc.display.setSize(10);
+                assertEquals(1.2, npc.getBoundingBox().getXsize(), 1e-5);
+                assertEquals(null, npc.getNavigation().getPath());
+            });
+            double around = 0;
+            for (int t = 0; t < 400 && !game.call(npc.getNavigation()::isDone); t++) {
+                game.ticks(1);
+                around = Math.max(around, npc.getZ());
+            }
+            assertTrue(near(npc, 16.5, 1, 2.5) && around > 6, at(npc) + " " + around);
+            send(game, npc, 3.5, 1, 2.5);
+            while (npc.getX() > 15) game.ticks(1);
+            game.run(() -> {
+                npc.modelData.load(new net.minecraft.nbt.CompoundTag());
+                assertEquals(null, npc.getNavigation().getPath());
+            });
+            for (int t = 0; t < 400 && !game.call(npc.getNavigation()::isDone); t++) game.ticks(1);
+            assertTrue(near(npc, 3.5, 1, 2.5), at(npc));
+        } finally {
+            game.stop();
         }
     }
 }
