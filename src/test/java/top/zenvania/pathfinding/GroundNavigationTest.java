@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
+import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
 
 import noppes.npcs.entity.EntityCustomNpc;
@@ -104,7 +106,8 @@ class GroundNavigationTest {
             send(game, blocked, 20.5, 1, 90.5);
             Set<Block> under = new HashSet<>();
             boolean walled = false;
-            for (int t = 0; t < 600; t += 2) {
+            EntityCustomNpc[] all = {wall, step, drop, high, gap, wide, ladder, avoid, blocked};
+            for (int t = 0; t < 600 && !game.call(() -> Stream.of(all).allMatch(n -> n.getNavigation().isDone())); t += 2) {
                 game.ticks(2);
                 if (!walled && blocked.getX() > 6) {
                     game.fill(12, 1, 88, 12, 2, 95, Blocks.STONE);
@@ -112,10 +115,6 @@ class GroundNavigationTest {
                 }
                 if (avoid.onGround()) under.add(game.call(() -> game.level.getBlockState(avoid.blockPosition().below()).getBlock()));
             }
-            game.run(() -> {
-                for (EntityCustomNpc n : new EntityCustomNpc[] {wall, step, drop, high, gap, wide, ladder, avoid, blocked})
-                    System.out.println(at(n) + " done=" + n.getNavigation().isDone());
-            });
             assertTrue(near(wall, 18.5, 1, 2.5), at(wall));
             assertTrue(near(step, 13.5, 2, 15.5), at(step));
             assertTrue(near(drop, 12.5, 1, 25.5), at(drop));
@@ -141,12 +140,12 @@ class GroundNavigationTest {
             // open ground twice (modes 5 and 1)
             game.fill(0, 0, 0, 19, 0, 8, Blocks.STONE);
             game.fill(0, 0, 16, 19, 0, 24, Blocks.STONE);
-            // two floors split by a two-block gap, with a bridge at z = 40 (mode 3)
+            // two floors split by a two-block gap, with a raised bridge at z = 40 (mode 3)
             game.fill(0, 0, 32, 17, 0, 40, Blocks.STONE);
             game.fill(8, 0, 32, 9, 0, 39, Blocks.AIR);
-            // a wall on flat ground (mode 6)
+            game.fill(7, 1, 40, 10, 1, 40, Blocks.STONE);
+            // open ground (mode 6)
             game.fill(0, 0, 48, 20, 0, 58, Blocks.STONE);
-            game.fill(10, 1, 48, 10, 2, 54, Blocks.STONE);
             // a 40 block walkway (mode 7)
             game.fill(0, 0, 64, 44, 0, 66, Blocks.STONE);
             EntityCustomNpc theta = game.spawn(2.5, 1, 1.5, 5);
@@ -158,10 +157,11 @@ class GroundNavigationTest {
             send(game, theta, 17.5, 1, 7.5);
             send(game, plain, 17.5, 1, 23.5);
             send(game, optimal, 14.5, 1, 33.5);
-            send(game, jps, 18.5, 1, 50.5);
+            send(game, jps, 18.5, 1, 56.5);
             send(game, segmented, 41.5, 1, 65.5);
-            int thetaNodes = 0, plainNodes = 0, pieces = 0;
+            int thetaNodes = 0, plainNodes = 0, pieces = 0, jpsTurns = -1;
             double bridge = 0;
+            boolean climbed = false;
             Path piece = null;
             for (int t = 0; t < 800 && !game.call(segmented.getNavigation()::isDone); t += 2) {
                 game.ticks(2);
@@ -174,13 +174,20 @@ class GroundNavigationTest {
                 if (q != null) thetaNodes = Math.max(thetaNodes, q.getNodeCount());
                 if ((q = game.call(plain.getNavigation()::getPath)) != null) plainNodes = Math.max(plainNodes, q.getNodeCount());
                 bridge = Math.max(bridge, optimal.getZ());
+                climbed |= optimal.getY() == 2 && optimal.onGround();
+                // jump points: all diagonal steps, then all straight ones (A* would follow the line)
+                if (jpsTurns < 0 && (q = game.call(jps.getNavigation()::getPath)) != null) {
+                    jpsTurns = 0;
+                    for (int i = 2; i < q.getNodeCount(); i++) {
+                        Node a = q.getNode(i - 2), b = q.getNode(i - 1), c = q.getNode(i);
+                        if (b.x - a.x != c.x - b.x || b.z - a.z != c.z - b.z) jpsTurns++;
+                    }
+                }
             }
-            System.out.printf("theta %s %d plain %s %d optimal %s bridge %.1f jps %s segmented %s pieces %d t=%d%n", at(theta), thetaNodes,
-                at(plain), plainNodes, at(optimal), bridge, at(jps), at(segmented), pieces, game.server.getTickCount());
             assertTrue(near(theta, 17.5, 1, 7.5) && near(plain, 17.5, 1, 23.5), at(theta) + " " + at(plain));
             assertTrue(thetaNodes > 1 && thetaNodes < plainNodes, thetaNodes + " " + plainNodes);
-            assertTrue(near(optimal, 14.5, 1, 33.5) && bridge > 39, at(optimal));
-            assertTrue(near(jps, 18.5, 1, 50.5), at(jps));
+            assertTrue(near(optimal, 14.5, 1, 33.5) && bridge > 39 && climbed, at(optimal));
+            assertTrue(near(jps, 18.5, 1, 56.5) && jpsTurns == 1, at(jps) + " " + jpsTurns);
             assertTrue(near(segmented, 41.5, 1, 65.5) && pieces >= 3, at(segmented) + " " + pieces);
         } finally {
             game.stop();
@@ -220,6 +227,47 @@ class GroundNavigationTest {
             assertTrue(near(npc, 3.5, 1, 2.5), at(npc));
         } finally {
             game.stop();
+        }
+    }
+
+    /** Three NPCs in a pocket open away from their goals, sent at once under the lowest limits, then the defaults. */
+    @Test
+    void configLimitsBoundTheSearches() {
+        Harness game = Harness.start();
+        try {
+            game.fill(0, 0, 0, 33, 0, 22, Blocks.STONE);
+            game.fill(16, 1, 0, 16, 3, 16, Blocks.STONE);
+            game.fill(1, 1, 16, 16, 3, 16, Blocks.STONE);
+            for (String[] limits : new String[][] {{"200", "1"}, {"1800", "3"}}) {
+                config("maxSearchNodes", limits[0]);
+                config("maxEnhancedSearchesPerTick", limits[1]);
+                boolean low = limits[1].equals("1");
+                EntityCustomNpc[] npcs = new EntityCustomNpc[3];
+                for (int i = 0; i < 3; i++) npcs[i] = game.spawn(2.5, 1, 1.5 + 2 * i, 1);
+                game.ticks(2);
+                game.run(() -> {
+                    for (EntityCustomNpc npc : npcs) npc.getNavigation().moveTo(30.5, 1, npc.getZ() + 17, 1.0);
+                    // one snapshot open takes all 8192 blocks a tick, three share them
+                    assertEquals(low ? 8192 : 8192 / 3, AsyncPathService.snapshotBlockAllowance());
+                });
+                Path first = null;
+                for (int t = 0; t < 200 && first == null; t++) {
+                    game.ticks(1);
+                    first = game.call(npcs[0].getNavigation()::getPath);
+                }
+                // 200 nodes do not lead out of the pocket: a partial route toward the goal
+                assertEquals(!low, first.canReach(), first.toString());
+                for (int t = 0; t < 800 && !low && !game.call(() -> Stream.of(npcs).allMatch(n -> n.getNavigation().isDone())); t++) game.ticks(1);
+                for (int i = 0; i < 3; i++) {
+                    EntityCustomNpc npc = npcs[i];
+                    if (!low) assertTrue(near(npc, 30.5, 1, 18.5 + 2 * i), at(npc));
+                    npc.discard();
+                }
+            }
+        } finally {
+            game.stop();
+            config("maxSearchNodes", "1800");
+            config("maxEnhancedSearchesPerTick", "3");
         }
     }
 }
