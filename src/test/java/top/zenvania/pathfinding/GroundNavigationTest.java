@@ -205,7 +205,7 @@ class GroundNavigationTest {
             EntityCustomNpc npc = game.spawn(3.5, 1, 2.5, 1);
             game.ticks(2);
             send(game, npc, 16.5, 1, 2.5);
-            while (npc.getX() < 5) game.ticks(1);
+            for (int t = 0; t < 200 && npc.getX() < 5; t++) game.ticks(1);
             game.run(() -> {
                 npc.display.setSize(10);
                 assertEquals(1.2, npc.getBoundingBox().getXsize(), 1e-5);
@@ -218,7 +218,7 @@ class GroundNavigationTest {
             }
             assertTrue(near(npc, 16.5, 1, 2.5) && around > 6, at(npc) + " " + around);
             send(game, npc, 3.5, 1, 2.5);
-            while (npc.getX() > 15) game.ticks(1);
+            for (int t = 0; t < 200 && npc.getX() > 15; t++) game.ticks(1);
             game.run(() -> {
                 npc.modelData.load(new net.minecraft.nbt.CompoundTag());
                 assertEquals(null, npc.getNavigation().getPath());
@@ -258,11 +258,8 @@ class GroundNavigationTest {
                 // 200 nodes do not lead out of the pocket: a partial route toward the goal
                 assertEquals(!low, first.canReach(), first.toString());
                 for (int t = 0; t < 800 && !low && !game.call(() -> Stream.of(npcs).allMatch(n -> n.getNavigation().isDone())); t++) game.ticks(1);
-                for (int i = 0; i < 3; i++) {
-                    EntityCustomNpc npc = npcs[i];
-                    if (!low) assertTrue(near(npc, 30.5, 1, 18.5 + 2 * i), at(npc));
-                    npc.discard();
-                }
+                for (int i = 0; i < 3 && !low; i++) assertTrue(near(npcs[i], 30.5, 1, 18.5 + 2 * i), at(npcs[i]));
+                game.run(() -> Stream.of(npcs).forEach(EntityCustomNpc::discard));
             }
         } finally {
             game.stop();
