@@ -57,8 +57,8 @@ public class MinecraftServer {
         launch();
     }
 
-    /** Fast-forward: a tick run by runTicks lasts at least this long, a tenth of a real one, so worker threads keep up. */
-    public static long fastTickNanos = TICK_NANOS / 10;
+    /** Fast-forward: a tick run by runTicks lasts at least this long, a fifth of a real one, so worker threads keep up. */
+    public static long fastTickNanos = TICK_NANOS / 5;
 
     /** Runs n ticks on the server thread, fast-forwarded, and waits for them. */
     public void runTicks(int n) {
