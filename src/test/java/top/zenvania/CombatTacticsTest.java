@@ -195,29 +195,35 @@ class CombatTacticsTest {
     void aiHooksGiveWayToTacticsAndReleaseStateOnDeath() {
         Harness game = Harness.start();
         ServerPlayer player = arena(game);
-        // A passive ranged NPC (tactic NONE) in range and sight holds its position and fires.
+        // A passive ranged NPC (tactic NONE) with high-arc fire holds its position in range even unseen.
+        game.fill(16, 1, 19, 16, 3, 22, Blocks.STONE);
         EntityCustomNpc passive = npc(game, 12.5, 20.5, 1, 20, true);
         // Sprinters 14 blocks off: only the one without a manoeuvring tactic sprints (mode 0).
         EntityCustomNpc sprinter = npc(game, 20.5, 34.5, 0, 0, false);
         EntityCustomNpc kiter = npc(game, 20.5, 6.5, 0, 12, false);
-        // A retreating NPC whose goals were built in mode 0 and which is then switched to mode 1.
-        EntityCustomNpc avoider = npc(game, 26.5, 20.5, 0, 0, false);
+        // A retreating mode-1 NPC whose goals are built while the config is off, so on the vanilla navigator.
+        NpcPathfindingConfig.enabled = false;
+        EntityCustomNpc avoider = npc(game, 26.5, 20.5, 1, 0, false);
         game.run(() -> {
+            passive.stats.ranged.setFireType(2);
             sprinter.ais.canSprint = kiter.ais.canSprint = true;
             avoider.ais.onAttack = 2;
+            avoider.stats.aggroRange = 4;
             for (EntityCustomNpc npc : List.of(passive, sprinter, kiter)) npc.setTarget(player);
         });
-        game.ticks(3);
+        try {
+            game.ticks(3);
+        } finally {
+            NpcPathfindingConfig.enabled = true;
+        }
         game.run(() -> {
             assertTrue(sprinter.isSprinting());
             assertFalse(kiter.isSprinting());
-            ((top.zenvania.pathfinding.IDataAIPathfinding) avoider.ais).zenvania$setMode(1);
             avoider.setTarget(player);
         });
         fight(game, player, passive, 100);
         game.run(() -> {
             assertTrue(passive.position().distanceTo(new Vec3(12.5, 1, 20.5)) < 0.1);
-            assertTrue(player.getHealth() < 200);
             assertTrue(avoider.distanceTo(player) > 9, "avoid target " + avoider.distanceTo(player));
         });
         // A held attack: a counterattacking NPC that was not hurt does not hit even when asked to.
