@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 import top.zenvania.pathfinding.GroundSurface;
 import top.zenvania.tactics.ITacticsData;
 import top.zenvania.tactics.TacticalPositions;
+import top.zenvania.tactics.TacticalTiming;
 import top.zenvania.tactics.TacticsRuntime;
 import top.zenvania.tactics.TacticsState;
 
@@ -87,25 +89,30 @@ class CombatTacticsTest {
     void combatModeChasesToWhereTheWeaponAcceptsAndPanicFleesTheThreat() {
         Harness game = Harness.start();
         ServerPlayer player = arena(game);
-        // A wall hides the player from the ranged NPC; the melee NPC comes in the open.
+        // A wall hides the player from the ranged NPCs (combat and wall mode); the melee NPC comes in the open.
         game.fill(16, 1, 14, 16, 3, 22, Blocks.STONE);
         EntityCustomNpc ranged = npc(game, 10.5, 18.5, 4, 0, true);
+        EntityCustomNpc wallRanged = npc(game, 10.5, 15.5, 2, 0, true);
         EntityCustomNpc melee = npc(game, 10.5, 30.5, 4, 0, false);
         EntityCustomNpc panicking = npc(game, 24.5, 24.5, 4, 0, false);
         game.run(() -> {
             ranged.setTarget(player);
+            wallRanged.setTarget(player);
             melee.setTarget(player);
             panicking.ais.onAttack = 1;
             panicking.setTarget(player);
         });
-        assertFalse(game.call(() -> ranged.getSensing().hasLineOfSight(player)));
+        assertFalse(game.call(() -> ranged.hasLineOfSight(player) || wallRanged.hasLineOfSight(player)));
         fight(game, player, ranged, 200);
         game.run(() -> {
-            double distance = Math.sqrt(ranged.distanceToSqr(player.getX(), player.getY(), player.getZ()));
-            // Ranged 12: accepted between 2 and 10.8 blocks, with sight; it stops there rather than closing in.
-            assertTrue(distance >= 2 && distance <= 10.8, "ranged distance " + distance);
-            assertTrue(ranged.getSensing().hasLineOfSight(player));
-            assertTrue(ranged.getDeltaMovement().horizontalDistance() < 0.01);
+            // Ranged 12: accepted between 2 and 10.8 blocks (wall mode: up to 11.4), with sight; each stops
+            // there rather than closing in.
+            for (EntityCustomNpc npc : List.of(ranged, wallRanged)) {
+                double distance = npc.position().distanceTo(player.position());
+                assertTrue(distance >= 2 && distance <= (npc == ranged ? 10.8 : 11.4), "ranged distance " + distance);
+                assertTrue(npc.hasLineOfSight(player));
+                assertTrue(npc.getDeltaMovement().horizontalDistance() < 0.01);
+            }
             assertTrue(melee.distanceToSqr(player) < 2.3 * 2.3, "melee distance " + melee.distanceTo(player));
             assertTrue(player.getHealth() < 200);
             // Panic under combat mode runs directly away from the player.
@@ -246,5 +253,30 @@ class CombatTacticsTest {
             assertEquals(held, TacticalPositions.resolve(passive, GroundSurface.center(game.level, held), false));
         });
         game.stop();
+    }
+    @Test
+    void timingOpensRetreatsAndPeeksOnSchedule() {
+        IntUnaryOperator low = bound -> 0;
+        TacticalTiming timing = new TacticalTiming();
+        // Contact: a 20-tick retreat at full health, twice as long at no health, attacks paused.
+        timing.contact(100, 1.0, low);
+        assertTrue(timing.retreating(119) && !timing.retreating(120) && !timing.attackPhase);
+        timing.contact(100, 0.0, low);
+        assertTrue(timing.retreating(139) && !timing.retreating(140));
+        // Attack windows: an enemy swing ends one at once; low health widens the preferred range.
+        timing.reset();
+        timing.update(0, false, false, false, 0.1, low);
+        assertTrue(timing.attackPhase);
+        timing.update(5, true, false, false, 0.1, low);
+        assertFalse(timing.attackPhase);
+        assertEquals(1.2, timing.rangeScale, 1e-9);
+        // Cover: no peek before arriving, 25 ticks hidden, a 20-tick peek, then hidden again; a hit ends a peek.
+        timing.reset();
+        assertFalse(timing.peek(0, false, false, low));
+        assertFalse(timing.peek(10, true, false, low) || timing.peek(34, true, false, low));
+        assertTrue(timing.peek(35, true, false, low) && timing.peek(54, true, false, low));
+        assertFalse(timing.peek(55, true, false, low) || timing.peek(79, true, false, low));
+        assertTrue(timing.peek(80, true, false, low));
+        assertFalse(timing.peek(81, true, true, low) || timing.peek(110, true, false, low));
     }
 }
