@@ -234,7 +234,7 @@ class CombatTacticsTest {
             assertTrue(avoider.distanceTo(player) > 9, "avoid target " + avoider.distanceTo(player));
         });
         // A held attack: a counterattacking NPC that was not hurt does not hit even when asked to.
-        EntityCustomNpc counter = npc(game, 14.5, 20.5, 1, 16, false);
+        EntityCustomNpc counter = npc(game, 20.5, 14.5, 1, 16, false);
         game.run(() -> counter.setTarget(player));
         game.ticks(3);
         BlockPos held = game.call(() -> TacticsRuntime.state(counter).destination);
