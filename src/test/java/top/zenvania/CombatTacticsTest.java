@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.IntUnaryOperator;
+import java.util.function.ToDoubleFunction;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,11 +78,11 @@ class CombatTacticsTest {
         return samples;
     }
 
-    private static double max(List<Sample> samples, java.util.function.ToDoubleFunction<Sample> value) {
+    private static double max(List<Sample> samples, ToDoubleFunction<Sample> value) {
         return samples.stream().mapToDouble(value).max().orElseThrow();
     }
 
-    private static double min(List<Sample> samples, java.util.function.ToDoubleFunction<Sample> value) {
+    private static double min(List<Sample> samples, ToDoubleFunction<Sample> value) {
         return samples.stream().mapToDouble(value).min().orElseThrow();
     }
 
@@ -142,7 +143,7 @@ class CombatTacticsTest {
         Consumer<EntityCustomNpc> none = npc -> {};
         // 10 aggressive: a ranged NPC advances to half its preferred range (3) and fires.
         List<Sample> aggressive = duel(10, true, 1, none);
-        assertTrue(aggressive.get(aggressive.size() - 1).distance() < 4.5 && aggressive.get(23).targetHealth() < 200);
+        assertTrue(aggressive.get(23).distance() < 4.5 && aggressive.get(23).targetHealth() < 200);
         // 11 evasive and 18 strafing: sideways around the target at about preferred range 7.2.
         for (int tactic : new int[] {11, 18}) {
             List<Sample> samples = duel(tactic, true, 1, none);
