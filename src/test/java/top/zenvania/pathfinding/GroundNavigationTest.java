@@ -132,6 +132,30 @@ class GroundNavigationTest {
         }
     }
 
+    /** Moved into a closed pocket beside its route, the next node behind the pocket wall: stuck, it steps out and goes on. */
+    @Test
+    void anNpcStuckOffItsRouteManoeuvresOutAndArrives() {
+        Harness game = Harness.start();
+        try {
+            game.floor(24);
+            // pocket x 8..10, z 4..5, open only to the north, its south wall along the route (z = 2)
+            game.fill(7, 1, 3, 11, 2, 3, Blocks.STONE);
+            game.fill(7, 1, 4, 7, 2, 5, Blocks.STONE);
+            game.fill(11, 1, 4, 11, 2, 5, Blocks.STONE);
+            EntityCustomNpc npc = game.spawn(2.5, 1, 2.5, 1);
+            game.ticks(2);
+            send(game, npc, 20.5, 1, 2.5);
+            for (int t = 0; t < 200 && npc.getX() < 8.5; t++) game.ticks(1);
+            game.run(() -> npc.setPos(9.5, 1, 4.5));
+            game.ticks(30);
+            assertTrue(npc.getZ() > 3.6, "held by the wall: " + at(npc));
+            for (int t = 0; t < 400 && !game.call(npc.getNavigation()::isDone); t++) game.ticks(1);
+            assertTrue(near(npc, 20.5, 1, 2.5), at(npc));
+        } finally {
+            game.stop();
+        }
+    }
+
     /** Modes 3, 5, 6 and 7, each on a lane of its own, with a mode 1 NPC on a copy of the mode 5 lane. */
     @Test
     void otherGroundModesReachTheirGoalsThroughTheirOwnPlanners() {
