@@ -195,6 +195,37 @@ class SquadTrafficTest {
         game.stop();
     }
 
+    /**
+     * Two one-wide corridors, each entered first by one NPC while another waits at the far end. The first owner
+     * dies, the second is removed: the waiters go at once, not at the traffic state's 20-tick expiry.
+     */
+    @Test
+    void aPassageHeldByAnNpcThatDiesOrIsRemovedLetsTheWaiterThrough() {
+        Harness game = world(32);
+        for (int z : new int[] {7, 9, 17, 19}) game.fill(8, 1, z, 22, 3, z, Blocks.STONE);
+        EntityCustomNpc a = game.spawn(6.5, 1, 8.5, 1), b = game.spawn(28.5, 1, 8.5, 1);
+        EntityCustomNpc c = game.spawn(6.5, 1, 18.5, 1), d = game.spawn(28.5, 1, 18.5, 1);
+        game.ticks(2);
+        game.run(() -> {
+            a.getNavigation().moveTo(28.5, 1, 8.5, 1.0);
+            c.getNavigation().moveTo(28.5, 1, 18.5, 1.0);
+            b.getNavigation().moveTo(2.5, 1, 8.5, 1.0);
+            d.getNavigation().moveTo(2.5, 1, 18.5, 1.0);
+        });
+        for (int i = 0; i < 300 && !(a.getX() > 12 && c.getX() > 12 && game.level.getGameTime() % 20 == 1); i++) game.ticks(1);
+        double bx = b.getX(), dx = d.getX();
+        assertTrue(bx > 23 && dx > 23 && a.getX() < 20, a.position() + " " + b.position());
+        game.run(() -> {
+            a.kill();
+            c.discard();
+        });
+        game.ticks(10);
+        assertTrue(b.getX() < bx - 1 && d.getX() < dx - 1, b.position() + " " + d.position());
+        for (int i = 0; i < 400 && !(b.getX() < 4 && d.getX() < 4); i++) game.ticks(1);
+        assertTrue(b.getX() < 4 && d.getX() < 4, b.position() + " " + d.position());
+        game.stop();
+    }
+
     @Test
     void npcsCrossingInTheOpenDoNotWalkIntoEachOther() {
         Harness game = world(32);
