@@ -24,7 +24,5 @@ public class PoseStack {
     public Matrix4f last() { return stack.peek(); }
 
     public void translate(float x, float y, float z) { last().translate(x, y, z); }
-    public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
-    public void scale(float x, float y, float z) { last().scale(x, y, z); }
     public void mulPose(Quaternionf rotation) { last().rotate(rotation); }
 }

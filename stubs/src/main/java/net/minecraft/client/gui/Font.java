@@ -13,7 +13,6 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     static final java.awt.Font AWT = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 9);
     private static final FontMetrics METRICS = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(AWT);
-    public final int lineHeight = 9;
 
     public int width(String text) { return METRICS.stringWidth(text); }
 

@@ -17,18 +17,14 @@ import net.minecraft.util.FormattedCharSequence;
 import org.joml.Vector3f;
 
 public class GuiGraphics {
-    private final BufferedImage image;
     private final Graphics2D g;
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
 
     public GuiGraphics(BufferedImage image) {
-        this.image = image;
         g = image.createGraphics();
         g.setFont(Font.AWT);
     }
-
-    public BufferedImage image() { return image; }
 
     public PoseStack pose() { return pose; }
 

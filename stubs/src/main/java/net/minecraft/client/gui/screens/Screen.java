@@ -7,14 +7,11 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    protected final Component title;
     public Minecraft minecraft;
     protected Font font;
     public int width, height;
 
-    protected Screen(Component title) { this.title = title; }
-
-    public Component getTitle() { return title; }
+    protected Screen(Component title) {}
 
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft; this.font = minecraft.font; this.width = width; this.height = height;
@@ -26,10 +23,6 @@ public abstract class Screen {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) { return false; }
-
-    public boolean mouseReleased(double mouseX, double mouseY, int button) { return false; }
-
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) { return false; }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
 

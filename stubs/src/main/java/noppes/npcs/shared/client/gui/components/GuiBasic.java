@@ -39,7 +39,6 @@ public class GuiBasic extends Screen {
     public void addButton(GuiButtonNop button) { buttons.put(button.id, button); }
     public GuiButtonNop getButton(int id) { return buttons.get(id); }
     public void addLabel(GuiLabel label) { labels.put(label.id, label); }
-    public GuiLabel getLabel(int id) { return labels.get(id); }
     public void addTextField(GuiTextFieldNop field) { textfields.put(field.id, field); }
     public GuiTextFieldNop getTextField(int id) { return textfields.get(id); }
     public void addScroll(GuiCustomScrollNop scroll) { scrolls.put(scroll.id, scroll); }
@@ -107,22 +106,6 @@ public class GuiBasic extends Screen {
         }
         for (GuiCustomScrollNop scroll : new ArrayList<>(scrolls.values())) if (scroll.mouseClicked(mouseX, mouseY, button)) return true;
         return false;
-    }
-
-    @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (subgui != null) return subgui.mouseDragged(mouseX, mouseY, button, dragX, dragY);
-        if (!(focused instanceof GuiSliderNop slider) || !slider.isDragging()) return false;
-        slider.mouseDragged(mouseX, mouseY);
-        return true;
-    }
-
-    @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        if (subgui != null) return subgui.mouseReleased(mouseX, mouseY, button);
-        if (!(focused instanceof GuiSliderNop slider) || !slider.isDragging()) return false;
-        slider.mouseReleased(mouseX, mouseY);
-        return true;
     }
 
     @Override

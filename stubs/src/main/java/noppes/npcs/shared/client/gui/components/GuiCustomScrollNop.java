@@ -17,7 +17,6 @@ public class GuiCustomScrollNop {
     public final int id;
     public int guiLeft, guiTop;
     private int width = 100, height = 100, scrollY, selected = -1;
-    private boolean searchable = true;
     private List<String> list = new ArrayList<>();
     private final ICustomScrollListener listener;
     private long lastClick;
@@ -27,9 +26,8 @@ public class GuiCustomScrollNop {
         this.listener = parent instanceof ICustomScrollListener l ? l : null;
     }
 
-    public void disabledSearch() { searchable = false; }
-
-    public boolean isSearchable() { return searchable; }
+    /** This stand-in has no search field. */
+    public void disabledSearch() {}
 
     public void setUnsortedList(List<String> list) {
         String kept = getSelected();

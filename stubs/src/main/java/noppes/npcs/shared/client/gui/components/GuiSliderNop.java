@@ -11,7 +11,6 @@ import noppes.npcs.shared.client.gui.listeners.ISliderListener;
 public class GuiSliderNop extends AbstractWidget {
     public int id;
     public float sliderValue;
-    private boolean dragging;
     private final ISliderListener listener;
 
     public GuiSliderNop(GuiBasic parent, int id, int x, int y, int width, int height, float value) {
@@ -21,31 +20,16 @@ public class GuiSliderNop extends AbstractWidget {
         this.listener = parent instanceof ISliderListener l ? l : null;
     }
 
-    public boolean isDragging() { return dragging; }
-
     private void moveTo(double mouseX) { sliderValue = (float) Math.max(0, Math.min(1, (mouseX - (x + 4)) / (width - 8))); }
 
-    /** A press sets the value under the pointer and starts a drag. */
+    /** A press sets the value under the pointer. */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (!active || button != 0 || !isMouseOver(mouseX, mouseY)) return false;
         moveTo(mouseX);
-        dragging = true;
         setFocused(true);
         if (listener != null) { listener.mousePressed(this); listener.mouseDragged(this); }
         return true;
-    }
-
-    public void mouseDragged(double mouseX, double mouseY) {
-        if (!dragging) return;
-        moveTo(mouseX);
-        if (listener != null) listener.mouseDragged(this);
-    }
-
-    public void mouseReleased(double mouseX, double mouseY) {
-        if (!dragging) return;
-        dragging = false;
-        if (listener != null) listener.mouseReleased(this);
     }
 
     /** Left and right arrows move the value by a step of 0.1. */
