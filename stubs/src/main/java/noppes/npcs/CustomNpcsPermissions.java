@@ -8,8 +8,6 @@ public final class CustomNpcsPermissions {
     public record Permission(String name, int level) {}
 
     public static final Permission NPC_CREATE = new Permission("customnpcs.npc.create", 2);
-    public static final Permission NPC_GUI = new Permission("customnpcs.npc.gui", 2);
-    public static final Permission NPC_DELETE = new Permission("customnpcs.npc.delete", 2);
 
     private CustomNpcsPermissions() {}
 

@@ -37,7 +37,7 @@ public abstract class EntityNPCInterface extends PathfinderMob {
     /** Set to rebuild the goals at the next server AI step. */
     public boolean updateAI = true;
     private int taskCount = 1;
-    private final Faction faction = new Faction(0, "Default");
+    private final Faction faction = new Faction(0);
     private int interactUntil = -1;
 
     public EntityNPCInterface(EntityType<? extends PathfinderMob> type, Level level) {

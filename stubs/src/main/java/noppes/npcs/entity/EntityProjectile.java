@@ -19,7 +19,6 @@ public class EntityProjectile extends Entity {
     private static final double GRAVITY = 0.05D;
     private static final float SPEED = 1.5F;
     private LivingEntity shooter;
-    private ItemStack item;
     private boolean npcShot;
     private float damage = 2.0F;
 
@@ -30,13 +29,10 @@ public class EntityProjectile extends Entity {
     public EntityProjectile(Level level, LivingEntity shooter, ItemStack item, boolean npcShot) {
         this(TYPE, level);
         this.shooter = shooter;
-        this.item = item;
         this.npcShot = npcShot;
         if (shooter instanceof EntityNPCInterface npc) damage = npc.stats.ranged.getStrength();
         setPos(shooter.getX(), shooter.getEyeY() - 0.1D, shooter.getZ());
     }
-
-    public ItemStack getItem() { return item; }
 
     public boolean hasGravity() { return true; }
 

@@ -3,10 +3,8 @@ package noppes.npcs.controllers.data;
 
 public class Faction {
     public int id;
-    public String name;
 
-    public Faction(int id, String name) {
+    public Faction(int id) {
         this.id = id;
-        this.name = name;
     }
 }

@@ -33,14 +33,7 @@ public class DataAI {
 
     public int getMovingType() { return movingType; }
 
-    public void setMovingType(int type) { movingType = type; }
-
     public List<int[]> getMovingPath() { return movingPath; }
-
-    public void setMovingPath(List<int[]> path) {
-        movingPath = new ArrayList<>(path);
-        movingPos = 0;
-    }
 
     /** The moving path point the NPC heads for; its own block without a path. */
     public int[] getCurrentMovingPath() {

@@ -17,19 +17,13 @@ public class DataDisplay {
         for (int i = 0; i < modelScale.length; i++) modelScale[i] = new float[] {1.0F, 1.0F, 1.0F};
     }
 
-    public String getModel() { return model; }
-
     public void setModel(String model) { this.model = model == null ? "" : model; }
 
     public int getSize() { return size; }
 
     public void setSize(int size) { this.size = Math.max(1, Math.min(30, size)); }
 
-    public float[] getModelScale(int part) { return modelScale[part].clone(); }
-
     public void setModelScale(int part, float x, float y, float z) { modelScale[part] = new float[] {x, y, z}; }
-
-    public byte getHitboxState() { return hitboxState; }
 
     public void setHitboxState(byte state) { hitboxState = state; }
 

@@ -10,16 +10,12 @@ public class DataMelee {
 
     public int getStrength() { return strength; }
 
-    public void setStrength(int strength) { this.strength = strength; }
-
     public int getRange() { return range; }
 
     public void setRange(int range) { this.range = range; }
 
     /** Ticks between two hits. */
     public int getDelay() { return delay; }
-
-    public void setDelay(int delay) { this.delay = delay; }
 
     public void readToNBT(CompoundTag tag) {
         if (tag.contains("Strength")) strength = tag.getInt("Strength");

@@ -19,8 +19,6 @@ public class DataRanged {
 
     public int getMeleeRange() { return meleeRange; }
 
-    public void setMeleeRange(int meleeRange) { this.meleeRange = meleeRange; }
-
     public int getFireType() { return fireType; }
 
     public void setFireType(int fireType) { this.fireType = fireType; }
@@ -28,15 +26,9 @@ public class DataRanged {
     /** Ticks between two shots. */
     public int getDelay() { return delay; }
 
-    public void setDelay(int delay) { this.delay = delay; }
-
     public int getAccuracy() { return accuracy; }
 
-    public void setAccuracy(int accuracy) { this.accuracy = accuracy; }
-
     public int getStrength() { return strength; }
-
-    public void setStrength(int strength) { this.strength = strength; }
 
     public void readToNBT(CompoundTag tag) {
         if (tag.contains("Range")) range = tag.getInt("Range");

@@ -15,10 +15,6 @@ public class PacketGuiData {
         this.data = data;
     }
 
-    public CompoundTag getData() {
-        return data;
-    }
-
     /** Runs on the client. */
     public void handle() {
         Screen screen = Minecraft.getInstance().screen;
