@@ -18,8 +18,6 @@ public enum Direction {
         };
     }
 
-    public Axis getAxis() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
-
     public enum Axis {
         X, Y, Z
     }

@@ -18,6 +18,4 @@ public class Registry<T> {
     }
 
     public synchronized ResourceLocation getKey(T value) { return keys.get(value); }
-    public synchronized T get(ResourceLocation id) { return byKey.get(id); }
-    public synchronized boolean containsKey(ResourceLocation id) { return byKey.containsKey(id); }
 }

@@ -29,7 +29,6 @@ public final class Language {
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
     public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
-    public boolean has(String key) { return table.containsKey(key); }
 
     private static Language load() {
         Map<String, String> table = new HashMap<>();

@@ -4,7 +4,6 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
@@ -49,7 +48,6 @@ public class MinecraftServer {
     public boolean isSameThread() { return Thread.currentThread() == thread; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-    public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
 
     /** Starts ticking 20 times a second. */
     public synchronized void start() {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21's Component (net.minecraft.network.chat), written from the mod's callers.
 package net.minecraft.network.chat;
 
-import net.minecraft.util.FormattedCharSequence;
-
 public interface Component extends FormattedText {
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
     static MutableComponent translatable(String key) { return new MutableComponent(null, key, new Object[0]); }
@@ -11,5 +9,4 @@ public interface Component extends FormattedText {
     /** The text with translations applied. */
     @Override String getString();
 
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString()); }
 }

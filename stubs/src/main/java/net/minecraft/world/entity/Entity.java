@@ -74,7 +74,6 @@ public abstract class Entity {
     public Level level() { return level; }
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public RandomSource getRandom() { return random; }
     public SynchedEntityData getEntityData() { return entityData; }
 
@@ -169,7 +168,6 @@ public abstract class Entity {
     public boolean isPassenger() { return false; }
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isOnFire() { return remainingFireTicks > 0; }
-    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isSprinting() { return sprinting; }

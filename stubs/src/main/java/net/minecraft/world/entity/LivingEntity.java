@@ -27,14 +27,13 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     public boolean swinging;
     public int swingTime;
-    public float yBodyRot, yBodyRotO;
+    public float yBodyRot;
     public float yHeadRot, yHeadRotO;
     public float xxa, yya, zza;
     protected boolean jumping;
     private int noJumpDelay;
     private float speed;
     public float walkAnimationSpeed, walkAnimationPos;
-    private LivingEntity lastHurtByMob;
     private Entity lastHurtMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -60,7 +59,6 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(getMaxHealth(), health)); }
     public boolean isDeadOrDying() { return health <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && !isDeadOrDying(); }
-    public float getSpeed() { return speed; }
     public void setSpeed(float speed) { this.speed = speed; }
 
     @Override
@@ -69,7 +67,6 @@ public abstract class LivingEntity extends Entity {
         setHealth(health - amount);
         hurtTime = 10;
         if (attacker instanceof LivingEntity living) {
-            lastHurtByMob = living;
             living.setLastHurtMob(this);
         }
         if (attacker != null) knockback(0.4, attacker.getX() - getX(), attacker.getZ() - getZ());
@@ -99,7 +96,6 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(dm.x / 2 - push.x, onGround() ? Math.min(0.4, dm.y / 2 + strength) : dm.y, dm.z / 2 - push.z);
     }
 
-    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public LivingEntity getLastHurtMob() { return lastHurtMob instanceof LivingEntity living ? living : null; }
     public void setLastHurtMob(Entity entity) { this.lastHurtMob = entity; }
 
@@ -143,7 +139,6 @@ public abstract class LivingEntity extends Entity {
     // ---- ticking ----
     @Override
     public void tick() {
-        yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         super.tick();
         if (hurtTime > 0) hurtTime--;

@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack("minecraft:air", 0);
 
     private final String item;
     private final int count;

@@ -16,7 +16,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -31,7 +30,6 @@ public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
 
     public final boolean isClientSide;
-    public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
     private final Set<Long> chunks = ConcurrentHashMap.newKeySet();
@@ -162,7 +160,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public Entity getEntity(int id) { return alive(entities.get(id)); }
     public Entity getEntity(UUID id) { return alive(byUuid.get(id)); }
 
     private static Entity alive(Entity e) { return e == null || e.isRemoved() ? null : e; }

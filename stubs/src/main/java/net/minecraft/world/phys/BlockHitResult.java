@@ -27,7 +27,4 @@ public class BlockHitResult extends HitResult {
     }
 
     @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
-    public BlockPos getBlockPos() { return blockPos; }
-    public Direction getDirection() { return direction; }
-    public boolean isInside() { return inside; }
 }

@@ -8,7 +8,6 @@ import net.neoforged.fml.ModContainer;
 public class ModConfig {
     public enum Type { COMMON, CLIENT, SERVER, STARTUP }
 
-    private final Type type;
     private final IConfigSpec spec;
     private final ModContainer container;
     private final String fileName;
@@ -18,14 +17,9 @@ public class ModConfig {
     }
 
     public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
         this.spec = spec;
         this.container = container;
         this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public IConfigSpec getSpec() {

@@ -6,16 +6,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
-/** A named living entity; players are not written with the level's entities. */
+/** A living entity; players are not written with the level's entities. */
 public abstract class Player extends LivingEntity {
-    private final String name;
-
     protected Player(EntityType<? extends Player> type, Level level, String name) {
         super(type, level);
-        this.name = name;
     }
-
-    public String getScoreboardName() { return name; }
 
     @Override protected void readAdditionalSaveData(CompoundTag tag) {}
     @Override protected void addAdditionalSaveData(CompoundTag tag) {}

@@ -5,7 +5,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.shapes.Shapes;
 
 /** The blocks the mod and its tests use, registered as "minecraft:<name>". */
@@ -13,14 +12,8 @@ public final class Blocks {
     public static final Block AIR = register("air", new Block(Shapes.empty()));
     public static final Block STONE = register("stone", new Block(Shapes.block()));
     public static final Block DIRT = register("dirt", new Block(Shapes.block()));
-    public static final Block GRASS_BLOCK = register("grass_block", new Block(Shapes.block()));
-    public static final Block GLASS = register("glass", new Block(Shapes.block()));
-    public static final Block OAK_PLANKS = register("oak_planks", new Block(Shapes.block()));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(Shapes.block()));
-    public static final Block STONE_SLAB = register("stone_slab", new Block(Shapes.box(0, 0, 0, 1, 0.5, 1)));
     public static final Block CACTUS = register("cactus", new Block(Shapes.box(1 / 16.0, 0, 1 / 16.0, 15 / 16.0, 15 / 16.0, 15 / 16.0)));
-    public static final Block WATER = register("water", new Block(Shapes.empty(), Fluids.WATER));
-    public static final Block LAVA = register("lava", new Block(Shapes.empty(), Fluids.LAVA));
     public static final Block FIRE = register("fire", new Block(Shapes.empty()));
     public static final Block SOUL_FIRE = register("soul_fire", new Block(Shapes.empty()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(Shapes.empty()));

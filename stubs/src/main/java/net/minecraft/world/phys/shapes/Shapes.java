@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21's Shapes (net.minecraft.world.phys.shapes), written from the mod's callers.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.phys.AABB;
@@ -18,13 +17,5 @@ public final class Shapes {
     /** A box in block-local coordinates (0..1). */
     public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
         return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
-    }
-
-    public static VoxelShape create(AABB box) { return new VoxelShape(List.of(box)); }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        List<AABB> all = new ArrayList<>(first.toAabbs());
-        for (VoxelShape s : others) all.addAll(s.toAabbs());
-        return new VoxelShape(all);
     }
 }

@@ -25,12 +25,6 @@ public final class VoxelShape {
         return new AABB(x0, y0, z0, x1, y1, z1);
     }
 
-    public double min(Direction.Axis axis) {
-        if (isEmpty()) return Double.POSITIVE_INFINITY;
-        AABB b = bounds();
-        return switch (axis) { case X -> b.minX; case Y -> b.minY; case Z -> b.minZ; };
-    }
-
     public double max(Direction.Axis axis) {
         if (isEmpty()) return Double.NEGATIVE_INFINITY;
         AABB b = bounds();
@@ -39,39 +33,6 @@ public final class VoxelShape {
 
     public VoxelShape move(double dx, double dy, double dz) {
         return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
-    }
-
-    /**
-     * How far {@code box} may travel along {@code axis} (up to {@code delta}) before it hits one of this shape's boxes.
-     * Boxes the moving box already overlaps on that axis are ignored.
-     */
-    public double collide(Direction.Axis axis, AABB box, double delta) {
-        for (AABB b : boxes) {
-            if (Math.abs(delta) < 1.0E-7) return 0;
-            switch (axis) {
-                case X -> {
-                    if (!overlap(box.minY, box.maxY, b.minY, b.maxY) || !overlap(box.minZ, box.maxZ, b.minZ, b.maxZ)) continue;
-                    delta = clip(box.minX, box.maxX, b.minX, b.maxX, delta);
-                }
-                case Y -> {
-                    if (!overlap(box.minX, box.maxX, b.minX, b.maxX) || !overlap(box.minZ, box.maxZ, b.minZ, b.maxZ)) continue;
-                    delta = clip(box.minY, box.maxY, b.minY, b.maxY, delta);
-                }
-                case Z -> {
-                    if (!overlap(box.minX, box.maxX, b.minX, b.maxX) || !overlap(box.minY, box.maxY, b.minY, b.maxY)) continue;
-                    delta = clip(box.minZ, box.maxZ, b.minZ, b.maxZ, delta);
-                }
-            }
-        }
-        return delta;
-    }
-
-    private static boolean overlap(double a0, double a1, double b0, double b1) { return a0 < b1 - 1.0E-7 && a1 > b0 + 1.0E-7; }
-
-    private static double clip(double min, double max, double bMin, double bMax, double delta) {
-        if (delta > 0 && max <= bMin + 1.0E-7) return Math.min(delta, bMin - max);
-        if (delta < 0 && min >= bMax - 1.0E-7) return Math.max(delta, bMax - min);
-        return delta;
     }
 
     @Override public String toString() { return "VoxelShape" + boxes; }

@@ -12,7 +12,6 @@ public class WrappedGoal {
     }
 
     public Goal getGoal() { return goal; }
-    public int getPriority() { return priority; }
     public boolean isRunning() { return running; }
 
     /** A running goal gives way to one of better (lower) priority when it is interruptable. */

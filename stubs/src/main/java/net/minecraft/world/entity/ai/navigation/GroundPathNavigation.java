@@ -27,7 +27,6 @@ public class GroundPathNavigation extends PathNavigation {
     public GroundPathNavigation(Mob mob, Level level) { super(mob, level); }
 
     public void setCanOpenDoors(boolean canOpenDoors) { this.canOpenDoors = canOpenDoors; }
-    public boolean canOpenDoors() { return canOpenDoors; }
 
     @Override
     protected boolean canUpdatePath() { return mob.onGround() || mob.isInWater() || mob.onClimbable(); }
