@@ -2,8 +2,7 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    BLACK(0x000000), DARK_GRAY(0x555555), GRAY(0xAAAAAA), WHITE(0xFFFFFF), RED(0xFF5555), GREEN(0x55FF55),
-    YELLOW(0xFFFF55), AQUA(0x55FFFF), GOLD(0xFFAA00), BOLD(null), ITALIC(null), RESET(null);
+    YELLOW(0xFFFF55);
 
     private final Integer color;
 

@@ -2,5 +2,5 @@
 package noppes.npcs.constants;
 
 public enum EnumMenuType {
-    DISPLAY, STATS, AI, INVENTORY, ADVANCED
+    DISPLAY, STATS, AI
 }

@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -89,7 +88,7 @@ public abstract class Level implements LevelAccessor {
 
     public boolean noCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
 
-    /** Walks the blocks along the segment in order and returns the first hit on a block's shape. */
+    /** Walks the blocks along the segment in order; a hit when it enters a block's shape. */
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom(), to = context.getTo();
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
@@ -100,54 +99,34 @@ public abstract class Level implements LevelAccessor {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         while (true) {
             BlockState state = blocks.get(pos.set(x, y, z));
-            if (state != null) {
-                BlockHitResult hit = clipBlock(context.getBlockShape(state, this, pos), pos.immutable(), from, dx, dy, dz);
-                if (hit != null) return hit;
-            }
+            if (state != null && clipBlock(context.getBlockShape(state, this, pos), pos, from, dx, dy, dz)) return new BlockHitResult(false);
             double t = Math.min(tx, Math.min(ty, tz));
             if (t > 1) break;
             if (t == tx) { x += sx; tx += ex; } else if (t == ty) { y += sy; ty += ey; } else { z += sz; tz += ez; }
         }
-        return BlockHitResult.miss(to, nearest(dx, dy, dz), BlockPos.containing(to.x, to.y, to.z));
+        return new BlockHitResult(true);
     }
 
     private static double next(double start, int cell, double d) {
         return d > 0 ? (cell + 1 - start) / d : d < 0 ? (cell - start) / d : Double.MAX_VALUE;
     }
 
-    /** The first box of the shape the segment enters (touching a face does not count); inside = it starts in a box. */
-    private static BlockHitResult clipBlock(VoxelShape shape, BlockPos pos, Vec3 from, double dx, double dy, double dz) {
-        BlockHitResult best = null;
-        double bestT = Double.MAX_VALUE;
+    /** Whether the segment enters a box of the shape (touching a face does not count). */
+    private static boolean clipBlock(VoxelShape shape, BlockPos pos, Vec3 from, double dx, double dy, double dz) {
         double[] o = {from.x, from.y, from.z}, d = {dx, dy, dz};
-        Direction[][] faces = {{Direction.WEST, Direction.EAST}, {Direction.DOWN, Direction.UP}, {Direction.NORTH, Direction.SOUTH}};
         for (AABB b : shape.move(pos.getX(), pos.getY(), pos.getZ()).toAabbs()) {
             double[] lo = {b.minX, b.minY, b.minZ}, hi = {b.maxX, b.maxY, b.maxZ};
             double tMin = -Double.MAX_VALUE, tMax = 1;
-            Direction face = null;
             boolean miss = false;
             for (int a = 0; a < 3; a++) {
                 if (d[a] == 0) { miss |= o[a] <= lo[a] || o[a] >= hi[a]; continue; }
                 double t0 = (lo[a] - o[a]) / d[a], t1 = (hi[a] - o[a]) / d[a];
-                if (t0 > t1) { double s = t0; t0 = t1; t1 = s; }
-                if (t0 > tMin) { tMin = t0; face = d[a] > 0 ? faces[a][0] : faces[a][1]; }
-                tMax = Math.min(tMax, t1);
+                tMin = Math.max(tMin, Math.min(t0, t1));
+                tMax = Math.min(tMax, Math.max(t0, t1));
             }
-            if (miss || tMax <= 0 || tMin >= tMax) continue;
-            double t = Math.max(0, tMin);
-            if (t >= bestT) continue;
-            bestT = t;
-            Vec3 at = new Vec3(from.x + dx * t, from.y + dy * t, from.z + dz * t);
-            best = tMin < 0 ? new BlockHitResult(at, nearest(-dx, -dy, -dz), pos, true) : new BlockHitResult(at, face, pos, false);
+            if (!miss && tMax > 0 && tMin < tMax) return true;
         }
-        return best;
-    }
-
-    private static Direction nearest(double dx, double dy, double dz) {
-        double ax = Math.abs(dx), ay = Math.abs(dy), az = Math.abs(dz);
-        if (ax >= ay && ax >= az) return dx < 0 ? Direction.WEST : Direction.EAST;
-        if (ay >= az) return dy < 0 ? Direction.DOWN : Direction.UP;
-        return dz < 0 ? Direction.NORTH : Direction.SOUTH;
+        return false;
     }
 
     private static long chunkKey(int cx, int cz) { return (long) cx << 32 | (cz & 0xFFFFFFFFL); }
