@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
@@ -85,6 +86,17 @@ public final class Harness {
 
     public void ticks(int n) {
         server.runTicks(n);
+    }
+
+    /** Ticks one at a time until the condition holds on the server thread; fails after max ticks. */
+    public void until(int max, BooleanSupplier condition) {
+        for (int i = 0; i < max; i++) {
+            if (call(condition::getAsBoolean)) {
+                return;
+            }
+            ticks(1);
+        }
+        throw new AssertionError("not reached in " + max + " ticks");
     }
 
     /** Fills the box between the two corners (inclusive) with the block. */

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.util.EnumSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -52,15 +51,6 @@ class WallModeTest {
         return (IDataAIPathfinding) npc.ais;
     }
 
-    /** Ticks one at a time until the condition holds on the server thread; fails after max ticks. */
-    private static void until(Harness game, int max, BooleanSupplier condition) {
-        for (int i = 0; i < max; i++) {
-            if (game.call(condition::getAsBoolean)) return;
-            game.ticks(1);
-        }
-        throw new AssertionError("not reached in " + max + " ticks");
-    }
-
     @SuppressWarnings("unchecked")
     private static byte frame(EntityNPCInterface npc) throws ReflectiveOperationException {
         for (Field field : EntityNPCInterface.class.getDeclaredFields()) {
@@ -82,7 +72,7 @@ class WallModeTest {
         game.ticks(2);
         game.run(() -> npc.setTarget(target));
         AttachmentState state = AttachmentState.of(npc);
-        until(game, 600, state::sideways);
+        game.until(600, state::sideways);
         game.ticks(3);
         // The head looks up and south, the body keeps the turn the climb gives it.
         game.run(() -> npc.getLookControl().setLookAt(npc.getX(), npc.getEyeY() + 10, npc.getZ() + 10, 360, 90));
@@ -108,7 +98,7 @@ class WallModeTest {
         });
         assertEquals(SupportDirection.WEST.ordinal() + 1, frame(npc));
         // It climbs into reach and strikes.
-        until(game, 400, () -> target.getHealth() < target.getMaxHealth());
+        game.until(400, () -> target.getHealth() < target.getMaxHealth());
         game.stop();
     }
 
@@ -124,7 +114,7 @@ class WallModeTest {
         game.run(() -> npc.getNavigation().moveTo(11.5, 7, 11.5, 1.0));
         Set<SupportDirection> seen = EnumSet.noneOf(SupportDirection.class);
         AttachmentState state = AttachmentState.of(npc);
-        until(game, 1500, () -> {
+        game.until(1500, () -> {
             if (state.attached()) seen.add(state.up());
             return npc.getNavigation().isDone();
         });
@@ -143,7 +133,7 @@ class WallModeTest {
         game.ticks(2);
         game.run(() -> npc.getNavigation().moveTo(18.5, 1, 0.5, 1.0));
         boolean[] climbed = {false};
-        until(game, 600, () -> {
+        game.until(600, () -> {
             climbed[0] |= AttachmentState.of(npc).sideways();
             return npc.getNavigation().isDone();
         });
@@ -168,7 +158,7 @@ class WallModeTest {
     void sprintsOnTheWallWithTheSprintSetting() {
         Harness game = Harness.start();
         EntityCustomNpc npc = towerClimber(game, true);
-        until(game, 600, AttachmentState.of(npc)::sideways);
+        game.until(600, AttachmentState.of(npc)::sideways);
         game.ticks(3);
         game.run(() -> assertTrue(npc.isSprinting()));
         game.stop();
@@ -179,12 +169,12 @@ class WallModeTest {
         Harness game = Harness.start();
         EntityCustomNpc npc = towerClimber(game, false);
         AttachmentState state = AttachmentState.of(npc);
-        until(game, 600, state::sideways);
+        game.until(600, state::sideways);
         game.run(npc::reset);
         assertFalse(state.attached());
         game.ticks(2);
         game.run(() -> npc.getNavigation().moveTo(11.5, 6, 11.5, 1.0));
-        until(game, 600, state::sideways);
+        game.until(600, state::sideways);
         game.run(() -> data(npc).zenvania$setMode(1));
         game.ticks(1);
         assertFalse(state.attached());
@@ -194,11 +184,11 @@ class WallModeTest {
         game.ticks(2);
         // Released beside the wall in mid-air, it drops to the floor and climbs again.
         game.run(() -> npc.getNavigation().moveTo(11.5, 6, 11.5, 1.0));
-        until(game, 600, state::sideways);
+        game.until(600, state::sideways);
         game.fill(10, 1, 10, 12, 5, 12, Blocks.AIR);
         game.ticks(1);
         assertFalse(state.attached());
-        until(game, 100, npc::onGround);
+        game.until(100, npc::onGround);
         game.stop();
     }
 
@@ -207,7 +197,7 @@ class WallModeTest {
         Harness game = Harness.start();
         EntityCustomNpc npc = towerClimber(game, false);
         AttachmentState state = AttachmentState.of(npc);
-        until(game, 600, state::sideways);
+        game.until(600, state::sideways);
         double z = npc.getZ();
         game.run(() -> {
             npc.knockback(0.1, 0, 1);
@@ -222,7 +212,7 @@ class WallModeTest {
         game.run(() -> npc.knockback(0.5, 1, 0));
         game.ticks(1);
         assertFalse(state.attached());
-        until(game, 600, () -> npc.getNavigation().isDone());
+        game.until(600, () -> npc.getNavigation().isDone());
         assertTrue(npc.position().distanceTo(new Vec3(11.5, 6, 11.5)) < 0.5, npc.position().toString());
         game.stop();
     }
@@ -231,7 +221,7 @@ class WallModeTest {
     void theAttachmentIsSavedWithTheNpcAndRestoredAfterARestart() {
         Harness game = Harness.start();
         EntityCustomNpc npc = towerClimber(game, false);
-        until(game, 600, AttachmentState.of(npc)::sideways);
+        game.until(600, AttachmentState.of(npc)::sideways);
         Vec3 at = npc.position();
         game.stop();
         Harness again = game.restart();
@@ -254,7 +244,7 @@ class WallModeTest {
     void attachmentApiAnswersFromTheNpcsState() {
         Harness game = Harness.start();
         EntityCustomNpc npc = towerClimber(game, false);
-        until(game, 600, AttachmentState.of(npc)::sideways);
+        game.until(600, AttachmentState.of(npc)::sideways);
         game.ticks(6);
         game.run(() -> {
             assertTrue(AttachmentApi.isAttached(npc));
@@ -281,7 +271,7 @@ class WallModeTest {
         Harness game = Harness.start();
         EntityCustomNpc npc = towerClimber(game, false);
         AttachmentState state = AttachmentState.of(npc);
-        until(game, 600, state::sideways);
+        game.until(600, state::sideways);
         game.ticks(6);
         // A target 2.5 blocks from the NPC's feet but 0.4 from its body, which lies along -x.
         EntityCustomNpc target = game.spawn(7.5, npc.getY(), 11.5, 0);

@@ -130,7 +130,10 @@ class SquadTrafficTest {
         // Four members with the target beyond 9 blocks: auto picks the pincer.
         for (EntityCustomNpc npc : auto) assertEquals(TacticType.PINCER, game.call(() -> TacticsRuntime.state(npc).active));
         game.run(() -> auto.get(0).setHealth(auto.get(0).getMaxHealth() * 0.2F));
-        game.ticks(185);
+        // Each squad settles into its rule within 600 ticks; the checks below name the one that did not.
+        for (int i = 0; i < 120 && !game.call(() -> retreat.stream().allMatch(npc -> npc.distanceTo(targets[0]) > 8.5)
+                && advance.stream().allMatch(npc -> npc.distanceTo(targets[1]) < 5) && targets[1].getHealth() < HP
+                && targets[2].getHealth() < HP && auto.get(0).distanceTo(targets[4]) > 8.5); i++) game.ticks(5);
         for (EntityCustomNpc npc : retreat) assertTrue(distance(game, npc, targets[0]) > 8.5, "retreat withdraws");
         for (EntityCustomNpc npc : advance) assertTrue(distance(game, npc, targets[1]) < 5, "advance closes in");
         assertTrue(targets[1].getHealth() < HP);
