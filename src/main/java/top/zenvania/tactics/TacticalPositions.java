@@ -154,7 +154,7 @@ public final class TacticalPositions {
       BlockPos pos = cover.offset(d[0], 0, d[1]);
       if (standable(npc, pos)
           && free(npc, pos)
-          && !hidden(npc, target, pos)
+          && exposed(npc, target, pos)
           && (best == null || pos.distSqr(target.blockPosition()) > best.distSqr(target.blockPosition()))) {
         best = pos;
       }
@@ -201,10 +201,26 @@ public final class TacticalPositions {
     return standable(npc, pos) && free(npc, pos) && hidden(npc, target, pos);
   }
 
-  /** True when blocks stand between the target's eyes and the NPC's eyes standing at feet. */
+  /** True when blocks stand between the target's eyes and the NPC's eyes wherever on the tile it stops. */
   private static boolean hidden(EntityNPCInterface npc, LivingEntity target, BlockPos feet) {
+    return seen(npc, target, feet) == 0;
+  }
+
+  /** Seen from wherever on the tile the NPC stops, so stepping out there really clears the cover. */
+  private static boolean exposed(EntityNPCInterface npc, LivingEntity target, BlockPos feet) {
+    return seen(npc, target, feet) == 4;
+  }
+
+  /** How many of the four places 0.3 off the tile's centre, where the NPC may stop, the target's eyes see. */
+  private static int seen(EntityNPCInterface npc, LivingEntity target, BlockPos feet) {
     Vec3 eye = GroundSurface.center(npc.level(), feet).add(0.0, npc.getEyeHeight(), 0.0);
-    return npc.level().clip(new ClipContext(target.getEyePosition(), eye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, target))
-        .getType() != HitResult.Type.MISS;
+    int count = 0;
+    for (double[] o : new double[][] {{0.3, 0.3}, {0.3, -0.3}, {-0.3, 0.3}, {-0.3, -0.3}}) {
+      if (npc.level().clip(new ClipContext(target.getEyePosition(), eye.add(o[0], 0.0, o[1]), ClipContext.Block.COLLIDER,
+          ClipContext.Fluid.NONE, target)).getType() == HitResult.Type.MISS) {
+        count++;
+      }
+    }
+    return count;
   }
 }
