@@ -124,6 +124,22 @@ class CombatTacticsTest {
         game.stop();
     }
 
+    @Test
+    void rangedCombatNpcFindsAFiringSpotPastAWallCorner() {
+        Harness game = Harness.start();
+        ServerPlayer player = arena(game);
+        // The sight lines past this wall's corners graze them; the planner must see them as the live check does.
+        game.fill(12, 1, 17, 12, 3, 23, Blocks.STONE);
+        EntityCustomNpc npc = npc(game, 0.5, 20.5, 4, 0, true);
+        game.run(() -> {
+            npc.stats.ranged.setRange(16);
+            npc.setTarget(player);
+        });
+        fight(game, player, npc, 150);
+        game.run(() -> assertTrue(npc.hasLineOfSight(player) && player.getHealth() < 200, "stuck at " + npc.position()));
+        game.stop();
+    }
+
     /** Each tactic in its own world, the NPC 8 blocks from the player; ranged NPCs have range 12. */
     private static List<Sample> duel(int tactic, boolean ranged, int mode, Consumer<EntityCustomNpc> setup) {
         Harness game = Harness.start();

@@ -121,10 +121,12 @@ public final class TerrainSnapshot {
 
     public record Point(double x,double y,double z){public double distance(Point other){double dx=x-other.x,dy=y-other.y,dz=z-other.z;return Math.sqrt(dx*dx+dy*dy+dz*dz);}}
     /**
-     * Traces between exact points at 4 samples per block. Anything outside the box blocks the
-     * line.
+     * Traces between exact points through every cell the segment crosses; where it passes exactly
+     * over a cell edge or corner, the cells on both sides count. Anything outside the box blocks
+     * the line.
      */
-    public boolean lineOfSight(Point from,Point to){int samples=Math.max(1,(int)Math.ceil(from.distance(to)*4));for(int i=0;i<=samples;i++){double amount=(double)i/samples;GridPos sampled=new GridPos((int)Math.floor(from.x()+(to.x()-from.x())*amount),(int)Math.floor(from.y()+(to.y()-from.y())*amount),(int)Math.floor(from.z()+(to.z()-from.z())*amount));int x=sampled.x()-minimum.x(),y=sampled.y()-minimum.y(),z=sampled.z()-minimum.z();if(x<0||y<0||z<0||x>=sizeX||y>=sizeY||z>=sizeZ||(sightBlocked==null?(flags(sampled)&BODY)==0:sightBlocked[(y*sizeZ+z)*sizeX+x]!=0))return false;}return true;}
+    public boolean lineOfSight(Point from,Point to){double[]start={from.x(),from.y(),from.z()},delta={to.x()-from.x(),to.y()-from.y(),to.z()-from.z()},next=new double[3],span=new double[3];int[]cell=new int[3],step=new int[3],left=new int[3];for(int i=0;i<3;i++){cell[i]=(int)Math.floor(start[i]);step[i]=delta[i]>0?1:-1;left[i]=Math.abs((int)Math.floor(start[i]+delta[i])-cell[i]);span[i]=delta[i]==0?Double.POSITIVE_INFINITY:1/Math.abs(delta[i]);next[i]=delta[i]==0?Double.POSITIVE_INFINITY:(delta[i]>0?cell[i]+1-start[i]:start[i]-cell[i])*span[i];}while(true){if(sightBlocked(cell[0],cell[1],cell[2]))return false;int axis=-1;for(int i=0;i<3;i++)if(left[i]>0&&(axis<0||next[i]<next[axis]))axis=i;if(axis<0)return true;for(int i=0;i<3;i++)if(i!=axis&&left[i]>0&&next[i]-next[axis]<1.0E-9&&sightBlocked(cell[0]+(i==0?step[0]:0),cell[1]+(i==1?step[1]:0),cell[2]+(i==2?step[2]:0)))return false;cell[axis]+=step[axis];next[axis]+=span[axis];left[axis]--;}}
+    private boolean sightBlocked(int worldX,int worldY,int worldZ){int x=worldX-minimum.x(),y=worldY-minimum.y(),z=worldZ-minimum.z();return x<0||y<0||z<0||x>=sizeX||y>=sizeY||z>=sizeZ||(sightBlocked==null?(flags(new GridPos(worldX,worldY,worldZ))&BODY)==0:sightBlocked[(y*sizeZ+z)*sizeX+x]!=0);}
     /**
      * Uses the adjusted node points, so both ends must share a surface height within 1.0E-6, not
      * just the same grid y.
