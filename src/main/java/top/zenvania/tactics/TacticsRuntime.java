@@ -479,7 +479,9 @@ public final class TacticsRuntime {
     }
     submitting = true;
     try {
-      if (npc.position().distanceToSqr(GroundSurface.center(npc.level(), destination)) < 0.65) {
+      // Only on the tile itself: beside it (in cover next to its peek tile) the NPC is not there yet.
+      if (npc.blockPosition().equals(destination)
+          && npc.position().distanceToSqr(GroundSurface.center(npc.level(), destination)) < 0.65) {
         npc.getNavigation().stop();
         npc.setSprinting(false);
       } else {
