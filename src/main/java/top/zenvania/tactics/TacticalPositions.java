@@ -96,12 +96,13 @@ public final class TacticalPositions {
   /**
    * A standable, free tile within radius of the NPC (of its ambush origin while ambushing) where
    * its eyes are hidden from the target's. A found tile is kept in state.coverDestination while it
-   * stays valid. Otherwise at most 48 candidates are tried per call, nearest rings first, resuming
-   * from state.coverCursor; a pass that finds nothing waits 40 ticks (state.nextCoverSearch).
+   * stays valid. With peeks (a ranged NPC that peeks out to shoot) the tile also needs a peek tile.
+   * Otherwise at most 48 candidates are tried per call, nearest rings first, resuming from
+   * state.coverCursor; a pass that finds nothing waits 40 ticks (state.nextCoverSearch).
    */
-  public static BlockPos findCover(EntityNPCInterface npc, TacticsState state, int radius) {
+  public static BlockPos findCover(EntityNPCInterface npc, TacticsState state, int radius, boolean peeks) {
     LivingEntity target = npc.getTarget();
-    if (target != null && state.coverDestination != null && cover(npc, target, state.coverDestination)) {
+    if (target != null && state.coverDestination != null && cover(npc, target, state.coverDestination, peeks)) {
       return state.coverDestination;
     }
     state.coverDestination = null;
@@ -127,7 +128,7 @@ public final class TacticalPositions {
           }
           int y = column(npc, centre.offset(dx, 0, dz));
           BlockPos pos = y == Integer.MIN_VALUE ? null : new BlockPos(centre.getX() + dx, y, centre.getZ() + dz);
-          if (pos != null && free(npc, pos) && hidden(npc, target, pos)) {
+          if (pos != null && free(npc, pos) && hidden(npc, target, pos) && (!peeks || peek(npc, pos) != null)) {
             state.coverCursor = 0;
             state.coverDestination = pos;
             return pos;
@@ -141,20 +142,23 @@ public final class TacticalPositions {
   }
 
   /**
-   * A free cardinal neighbour of cover at the same height (so the NPC still counts as arrived
-   * there) from which the target is in sight, the one farthest from the target; null if none.
+   * A free neighbour of cover, side or corner, at the same height, from which the target is in
+   * sight and, anywhere on the tile, within ranged range, the one farthest from the target; null if
+   * none. Corners count because a target aslant to a pillar sees no side neighbour in full.
    */
   public static BlockPos peek(EntityNPCInterface npc, BlockPos cover) {
     LivingEntity target = npc.getTarget();
     if (target == null) {
       return null;
     }
+    double range = npc.stats.ranged.getRange() - 1.0;
     BlockPos best = null;
-    for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+    for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}, {1, 1}, {1, -1}, {-1, 1}, {-1, -1}}) {
       BlockPos pos = cover.offset(d[0], 0, d[1]);
       if (standable(npc, pos)
           && free(npc, pos)
           && exposed(npc, target, pos)
+          && GroundSurface.center(npc.level(), pos).distanceToSqr(target.position()) <= range * range
           && (best == null || pos.distSqr(target.blockPosition()) > best.distSqr(target.blockPosition()))) {
         best = pos;
       }
@@ -197,8 +201,8 @@ public final class TacticalPositions {
     return owner == null || owner.equals(npc.getUUID());
   }
 
-  private static boolean cover(EntityNPCInterface npc, LivingEntity target, BlockPos pos) {
-    return standable(npc, pos) && free(npc, pos) && hidden(npc, target, pos);
+  private static boolean cover(EntityNPCInterface npc, LivingEntity target, BlockPos pos, boolean peeks) {
+    return standable(npc, pos) && free(npc, pos) && hidden(npc, target, pos) && (!peeks || peek(npc, pos) != null);
   }
 
   /** True when blocks stand between the target's eyes and the NPC's eyes wherever on the tile it stops. */

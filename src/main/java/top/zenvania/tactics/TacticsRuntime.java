@@ -404,7 +404,7 @@ public final class TacticsRuntime {
     boolean allowAttack = decision.allowAttack();
     BlockPos destination;
     if (decision.cover()) {
-      BlockPos cover = TacticalPositions.findCover(npc, state, (int) radius);
+      BlockPos cover = TacticalPositions.findCover(npc, state, (int) radius, !ambush && !context.melee());
       // No cover: an ambusher holds still without attacking; others stand off at preferred range.
       if (cover == null) {
         desired =

@@ -98,9 +98,10 @@ class SquadTrafficTest {
     @Test
     void coverHidesFromTheTargetAndPeeksOutToShoot() {
         Harness game = world(64);
-        game.fill(34, 1, 36, 36, 2, 36, Blocks.STONE);
-        ServerPlayer target = target(game, 32.5, 44.5);
-        EntityCustomNpc npc = squad(game, TacticType.COVER, true, 32.5, 32.5).get(0);
+        // A one-block pillar beside the NPC, aslant to the target: no tile it hides has a side neighbour in full sight.
+        game.fill(27, 1, 37, 27, 2, 37, Blocks.STONE);
+        ServerPlayer target = target(game, 33.5, 45.5);
+        EntityCustomNpc npc = squad(game, TacticType.COVER, true, 29.5, 36.5).get(0);
         boolean hid = false, shot = false;
         for (int i = 0; i < 50 && !(hid && shot); i++) {
             game.ticks(10);
