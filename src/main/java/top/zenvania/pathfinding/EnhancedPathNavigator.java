@@ -1247,8 +1247,7 @@ public final class EnhancedPathNavigator extends GroundPathNavigation {
         groundMovement.reset();
         if (waitingForLanding) return;
         if (!npc.onGround() && terrain.bodyClear(currentFeetPos())
-            && (terrain.wallDirection(currentFeetPos()) != null
-            || terrain.ladder(currentFeetPos()))) {
+            && terrain.ladder(currentFeetPos())) {
             wallMovement.hold();
         }
     }

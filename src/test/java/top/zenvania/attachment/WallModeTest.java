@@ -169,10 +169,11 @@ class WallModeTest {
         Harness game = Harness.start();
         EntityCustomNpc npc = towerClimber(game, false);
         AttachmentState state = AttachmentState.of(npc);
-        game.until(600, state::sideways);
+        game.until(600, () -> state.sideways() && npc.getY() > 3.5);
         game.run(npc::reset);
         assertFalse(state.attached());
-        game.ticks(2);
+        // Let go high on the wall, it falls rather than hangs, and climbs again from the floor.
+        game.until(40, npc::onGround);
         game.run(() -> npc.getNavigation().moveTo(11.5, 6, 11.5, 1.0));
         game.until(600, state::sideways);
         game.run(() -> data(npc).zenvania$setMode(1));
