@@ -482,6 +482,8 @@ public final class EnhancedPathNavigator extends GroundPathNavigation {
             } else if (!PathNavigationRules.usableSearchResult(result)) {
                 failedSearches++;
                 retryTicks = Math.min(60, 6 + failedSearches * 4);
+                // A takeoff that cannot be reached again is given up: the next search aims at the goal.
+                parkourRecovery.returned();
             } else retryTicks = 2;
         } catch (CancellationException ignored) {
             retryTicks = 2;

@@ -357,18 +357,18 @@ public final class RoutePlanner {
         }
         double y = from.y();
         for (int tick = 1; tick <= ticks; tick++) {
-            double previousY = y;
             y += velocity;
             // The last tick is clamped so the arc never ends below the target height.
             if (tick == ticks) {
                 y = Math.max(y, to.y());
             }
-            // Each tick is checked at 4 points along the arc.
-            for (int substep = 1; substep <= 4; substep++) {
+            // The game moves the body along Y first, then X and Z, so each tick is checked at the
+            // new height: above the previous tick's place, then at 4 points on to this tick's.
+            for (int substep = 0; substep <= 4; substep++) {
                 double part = substep / 4.0;
                 double fraction = (tick - 1 + part) / ticks;
                 if (!terrain.jumpBodyClear(from.x() + 0.5 + (to.x() - from.x()) * fraction,
-                        previousY + (y - previousY) * part,
+                        y,
                         from.z() + 0.5 + (to.z() - from.z()) * fraction)) {
                     return false;
                 }

@@ -156,6 +156,23 @@ class GroundNavigationTest {
         }
     }
 
+    /** A leap off a 4 high platform clears its edge as the game moves the body (height first), and the NPC arrives. */
+    @Test
+    void aLeapOffAPlatformClearsItsEdgeAndArrives() {
+        Harness game = Harness.start();
+        try {
+            game.fill(-3, 0, 38, 22, 0, 47, Blocks.STONE);
+            game.fill(0, 1, 42, 3, 4, 42, Blocks.STONE);
+            EntityCustomNpc npc = game.spawn(1.5, 5, 42.5, 1);
+            game.ticks(2);
+            send(game, npc, 15.5, 1, 42.5);
+            for (int t = 0; t < 400 && !game.call(npc.getNavigation()::isDone); t++) game.ticks(1);
+            assertTrue(near(npc, 15.5, 1, 42.5), at(npc));
+        } finally {
+            game.stop();
+        }
+    }
+
     /** Modes 3, 5, 6 and 7, each on a lane of its own, with a mode 1 NPC on a copy of the mode 5 lane. */
     @Test
     void otherGroundModesReachTheirGoalsThroughTheirOwnPlanners() {
