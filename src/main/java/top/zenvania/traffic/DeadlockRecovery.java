@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import top.zenvania.NpcPathfindingConfig;
+
 /**
  * Pure progress tracker for deadlock recovery decisions. It monitors distance
  * traveled per agent, resolves wait-for cycles by priority (then UUID), and
@@ -44,8 +46,8 @@ public final class DeadlockRecovery {
                 t.goodDistance = 0;
             }
         }
-        // Checks at most every 40 ticks, and only after 40 ticks without progress.
-        if (!following || time < t.nextCheck || time - t.progressed < 40L) return Action.NONE;
+        // Checks at most every 40 ticks, and only after stuckTicks (config) without progress.
+        if (!following || time < t.nextCheck || time - t.progressed < NpcPathfindingConfig.stuckTicks) return Action.NONE;
         t.nextCheck = time + 40L;
         UUID victim = cycleVictim(id, time);
         // Every cycle member marks the same victim to yield for 80 ticks; only the victim goes on

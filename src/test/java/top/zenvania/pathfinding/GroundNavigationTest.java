@@ -132,9 +132,10 @@ class GroundNavigationTest {
         }
     }
 
-    /** Moved into a closed pocket beside its route, the next node behind the pocket wall: stuck, it steps out and goes on. */
+    /** Moved into a closed pocket beside its route, the next node behind the pocket wall: stuck for stuckTicks, it steps out and goes on. */
     @Test
     void anNpcStuckOffItsRouteManoeuvresOutAndArrives() {
+        config("stuckTicks", "100");
         Harness game = Harness.start();
         try {
             game.floor(24);
@@ -147,12 +148,13 @@ class GroundNavigationTest {
             send(game, npc, 20.5, 1, 2.5);
             for (int t = 0; t < 200 && npc.getX() < 8.5; t++) game.ticks(1);
             game.run(() -> npc.setPos(9.5, 1, 4.5));
-            game.ticks(30);
-            assertTrue(npc.getZ() > 3.6, "held by the wall: " + at(npc));
+            game.ticks(80);
+            assertTrue(npc.getZ() > 3.6 && npc.getZ() < 5, "held by the wall, still in the pocket: " + at(npc));
             for (int t = 0; t < 400 && !game.call(npc.getNavigation()::isDone); t++) game.ticks(1);
             assertTrue(near(npc, 20.5, 1, 2.5), at(npc));
         } finally {
             game.stop();
+            config("stuckTicks", "24");
         }
     }
 
