@@ -24,7 +24,7 @@ class ModStartTest {
     }
 
     @Test
-    void editedValuesReachTheModOnReloadAndBadOnesFallBack() throws Exception {
+    void editedValuesReachTheModOnReloadAndBadOnesAreCorrected() throws Exception {
         ModLoader loader = Harness.loader();
         Path file = loader.configFile("zenvania-common.toml");
         String defaults = Files.readString(file);
@@ -32,11 +32,13 @@ class ModStartTest {
             Files.writeString(file, defaults.replace("enabled = true", "enabled = false")
                     .replace("maxDropHeight = 8", "maxDropHeight = 3")
                     .replace("maxSearchNodes = 1800", "maxSearchNodes = 50")
+                    .replace("stuckTicks = 24", "stuckTicks = \"soon\"")
                     .replace("blockBlacklist = []", "blockBlacklist = [\" Minecraft:Magma_Block \"]"));
             loader.reloadConfigs();
             assertFalse(NpcPathfindingConfig.enabled);
             assertEquals(3, NpcPathfindingConfig.maxDropHeight);
-            assertEquals(1800, NpcPathfindingConfig.maxSearchNodes, "out of range falls back to the default");
+            assertEquals(200, NpcPathfindingConfig.maxSearchNodes, "out of range is clamped to the nearest bound");
+            assertEquals(24, NpcPathfindingConfig.stuckTicks, "a value of the wrong type falls back to the default");
             assertTrue(NpcPathfindingConfig.isBlacklisted(Blocks.MAGMA_BLOCK));
             assertFalse(NpcPathfindingConfig.isBlacklisted(Blocks.STONE));
             assertTrue(NpcPathfindingConfig.isWhitelisted(Blocks.LADDER));

@@ -76,8 +76,7 @@ public class ModConfigSpec implements IConfigSpec {
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             String text = takeComment();
             String range = "Range: " + min + " ~ " + max;
-            return add(new IntValue(split(path), defaultValue, text == null ? range : text + "\n" + range,
-                o -> o instanceof Integer i && i >= min && i <= max));
+            return add(new IntValue(split(path), defaultValue, text == null ? range : text + "\n" + range, min, max));
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(List<String> path, List<? extends T> defaultValue,
@@ -148,8 +147,23 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, int defaultValue, String comment, Predicate<Object> validator) {
-            super(path, defaultValue, comment, validator);
+        private final int min;
+        private final int max;
+
+        IntValue(List<String> path, int defaultValue, String comment, int min, int max) {
+            super(path, defaultValue, comment, o -> o instanceof Integer i && i >= min && i <= max);
+            this.min = min;
+            this.max = max;
+        }
+
+        /** A whole number out of range is clamped to the nearest bound; a value of another type falls back to the default. */
+        @Override
+        boolean accept(Object raw) {
+            if (raw instanceof Integer i && (i < min || i > max)) {
+                super.accept(Math.max(min, Math.min(max, i)));
+                return false;
+            }
+            return super.accept(raw);
         }
     }
 }
