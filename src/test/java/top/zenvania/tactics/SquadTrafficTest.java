@@ -18,7 +18,6 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.HitResult;
 
-import noppes.npcs.ai.selector.NPCInteractSelector;
 import noppes.npcs.entity.EntityCustomNpc;
 
 import top.zenvania.Harness;
@@ -157,10 +156,17 @@ class SquadTrafficTest {
         Harness game = world(64);
         List<EntityCustomNpc> squad = squad(game, TacticType.FORMATION, false, 30.5, 30.5, 32.5, 30.5, 34.5, 30.5);
         EntityCustomNpc bystander = game.spawn(36.5, 1, 30.5, 1);
-        game.ticks(20);
+        // Two plain NPCs far off, idle, pick each other to talk to; the bystander beside the formation picks no follower.
+        EntityCustomNpc a = game.spawn(10.5, 1, 10.5, 1), b = game.spawn(12.5, 1, 10.5, 1);
+        boolean talked = false, followerPicked = false;
+        for (int t = 0; t < 300; t++) {
+            game.ticks(1);
+            talked |= game.call(() -> a.isInteracting() && b.isInteracting());
+            followerPicked |= game.call(() -> bystander.isInteracting() || squad.stream().anyMatch(EntityCustomNpc::isInteracting));
+        }
+        assertTrue(talked);
+        assertFalse(followerPicked);
         EntityCustomNpc leader = game.call(() -> squad.stream().filter(n -> n.getUUID().equals(TacticsRuntime.state(squad.get(0)).leader)).findFirst().orElseThrow());
-        assertFalse(game.call(() -> new NPCInteractSelector(bystander).isEntityApplicable(squad.get(2))));
-        assertFalse(game.call(() -> new NPCInteractSelector(squad.get(2)).isEntityApplicable(bystander)));
         game.run(() -> leader.getNavigation().moveTo(32.5, 1, 52.5, 1.0));
         game.ticks(250);
         assertTrue(leader.getZ() > 51);

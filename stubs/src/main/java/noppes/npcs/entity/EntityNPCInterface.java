@@ -16,6 +16,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import noppes.npcs.ai.EntityAIAttackTarget;
 import noppes.npcs.ai.EntityAIAvoidTarget;
+import noppes.npcs.ai.EntityAIInteractNpc;
 import noppes.npcs.ai.EntityAIPanic;
 import noppes.npcs.ai.EntityAIPounceTarget;
 import noppes.npcs.ai.EntityAIRangedAttack;
@@ -57,6 +58,7 @@ public abstract class EntityNPCInterface extends PathfinderMob {
         if (ais.onAttack != 3) targetSelector.addGoal(1, new EntityAIClosestTarget(this));
         setResponse();
         setMoveType(ais.movementType);
+        goalSelector.addGoal(taskCount++, new EntityAIInteractNpc(this));
     }
 
     /** Adds the goals that answer an enemy, chosen by ais.onAttack. */
