@@ -160,11 +160,12 @@ class CombatTacticsTest {
         // 10 aggressive: a ranged NPC advances to half its preferred range (3) and fires.
         List<Sample> aggressive = duel(10, true, 1, none);
         assertTrue(aggressive.get(23).distance() < 4.5 && aggressive.get(23).targetHealth() < 200);
-        // 11 evasive and 18 strafing: sideways around the target at about preferred range 7.2.
+        // 11 evasive and 18 strafing: sideways around the target at about preferred range 7.2 (a side switch
+        // over 8 blocks follows a flow-field waypoint, which may pass a block nearer).
         for (int tactic : new int[] {11, 18}) {
             List<Sample> samples = duel(tactic, true, 1, none);
             assertTrue(max(samples, s -> Math.abs(s.side())) > 3, "sideways " + tactic);
-            assertTrue(min(samples.subList(3, 24), Sample::distance) > 6, "keeps off " + tactic);
+            assertTrue(min(samples.subList(3, 24), Sample::distance) > 5, "keeps off " + tactic);
         }
         // 12 kiting: keeps its distance (preferred + 2, up to 85% of range) and keeps firing.
         List<Sample> kiting = duel(12, true, 1, none);
