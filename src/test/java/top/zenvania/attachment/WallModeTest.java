@@ -14,6 +14,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.core.Direction;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -95,6 +96,11 @@ class WallModeTest {
             // Up the wall is local +x: the body faces -90 degrees whatever the head does.
             assertEquals(-90.0F, npc.yBodyRot, 0.01F);
             assertFalse(npc.isSprinting());
+            // A sprint asked for without the sprint setting, as CustomNPCs' sprint goal asks, adds no speed either.
+            double speed = npc.getAttributeValue(Attributes.MOVEMENT_SPEED);
+            npc.setSprinting(true);
+            assertFalse(npc.isSprinting());
+            assertEquals(speed, npc.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         });
         assertEquals(SupportDirection.WEST.ordinal() + 1, frame(npc));
         // It climbs into reach and strikes.

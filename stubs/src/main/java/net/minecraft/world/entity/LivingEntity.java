@@ -33,6 +33,7 @@ public abstract class LivingEntity extends Entity {
     protected boolean jumping;
     private int noJumpDelay;
     private float speed;
+    private boolean sprintSpeed;
     public float walkAnimationSpeed, walkAnimationPos;
     private Entity lastHurtMob;
 
@@ -53,13 +54,23 @@ public abstract class LivingEntity extends Entity {
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.computeIfAbsent(attribute, AttributeInstance::new);
     }
-    public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
+    /** While sprinting, the movement speed is 30% higher. */
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return getAttribute(attribute).getValue() * (sprintSpeed && attribute == Attributes.MOVEMENT_SPEED ? 1.3 : 1.0);
+    }
     public float getHealth() { return health; }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(getMaxHealth(), health)); }
     public boolean isDeadOrDying() { return health <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && !isDeadOrDying(); }
     public void setSpeed(float speed) { this.speed = speed; }
+
+    /** Sets the entity's flag, then adds or takes off the sprint speed. */
+    @Override
+    public void setSprinting(boolean sprinting) {
+        super.setSprinting(sprinting);
+        sprintSpeed = sprinting;
+    }
 
     @Override
     public boolean hurt(Entity attacker, float amount) {
