@@ -287,6 +287,8 @@ final class TerrainSampler {
         for (int i = 0; i <= samples; ++i) {
             Vec3 point = from.lerp(to, i / (double) samples);
             BlockPos below = BlockPos.containing(point.x, point.y + 0.05, point.z);
+            // Over a slab or another block lower than a full one that lands inside it; the cell above is stood in.
+            if ((classify(below) & 2) != 0) below = below.above();
             if (!standable(below, false) || Math.abs(standY(below) - point.y) > 0.05) return false;
             AABB box = planningBody(); double minimumX = box.getXsize() / 2.0, minimumZ = box.getZsize() / 2.0;
             // The box starts 1e-5 above the feet so resting on the floor is not a collision.
