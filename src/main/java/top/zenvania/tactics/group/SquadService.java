@@ -123,9 +123,9 @@ public final class SquadService {
             // The flank side is drawn once per squad and inherited on every rebuild.
             int flankSide = squadData == null ? (npc.getRandom().nextBoolean() ? 1 : -1) : squadData.flankSide();
             squadData = new Squad(ids, elected.getUUID(), shape, approach, targetPosition, spacing, flankSide, shapeChanged, time);
-            // At most 64 squads. The oldest inserted entry is evicted first (LinkedHashMap
-            // insertion order).
-            if (SQUADS.size() >= 64) SQUADS.remove(SQUADS.keySet().iterator().next());
+            // At most 64 squads. A new key evicts the oldest inserted entry first (LinkedHashMap
+            // insertion order); a rebuild under its own key evicts nothing.
+            if (SQUADS.size() >= 64 && !SQUADS.containsKey(key)) SQUADS.remove(SQUADS.keySet().iterator().next());
             SQUADS.put(key, squadData);
         }
         int slot = squadData.members().indexOf(npc.getUUID());
