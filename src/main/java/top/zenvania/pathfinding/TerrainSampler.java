@@ -169,6 +169,9 @@ final class TerrainSampler {
         if (entity == npc && npc.ais instanceof IDataAIPathfinding pathing && pathing.zenvania$getMode() == 2) {
             var attachment = top.zenvania.attachment.AttachmentState.of(npc); var up = attachment.up();
             BlockPos near = BlockPos.containing(npc.getX() + up.x * 0.05, npc.getY() + up.y * 0.05, npc.getZ() + up.z * 0.05);
+            // Detached on the ground, that lands inside a slab or other low block stood on, so the
+            // cell above it becomes the feet cell.
+            if (!attachment.attached() && npc.onGround() && (classify(near) & 2) != 0) near = near.above();
             // When attached but the cell next to the feet is not valid, the 27 cells around it are
             // searched for the valid surface whose foot point is nearest the NPC.
             if (attachment.attached()) { if (surfaceValid(near, up)) return near; BlockPos best = null; double bestDistance = Double.MAX_VALUE; for (int x=-1;x<=1;x++) for (int y=-1;y<=1;y++) for (int z=-1;z<=1;z++) { BlockPos candidate=near.offset(x,y,z); if (surfaceValid(candidate,up)) { double distance=surfaceFoot(candidate,up).distanceToSqr(npc.position()); if (distance<bestDistance) {bestDistance=distance; best=candidate;} } } if(best!=null) return best; }
