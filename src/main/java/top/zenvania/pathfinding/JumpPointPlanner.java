@@ -98,11 +98,11 @@ public final class JumpPointPlanner {
     }
 
     /**
-     * Needs standable ground without attachment, full support, and flag bits 0x4 and 0x8 clear.
+     * Needs standable ground without attachment, full support, and no ladder or water.
      */
     private boolean open(GridPos position) {
         return terrain.standable(position, false) && terrain.fullSupport(position)
-            && (terrain.flags(position) & 0xc) == 0;
+            && (terrain.flags(position) & (TerrainSnapshot.LADDER | TerrainSnapshot.WATER)) == 0;
     }
 
     /**

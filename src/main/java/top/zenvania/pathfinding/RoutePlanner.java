@@ -214,10 +214,10 @@ public final class RoutePlanner {
 
         if (grounded) {
             addDiagonals(moves, from);
-            // terrain flag bits: 2 on the block below, 8 on the current cell
+            // Parkour needs support below and no water in the current cell.
             if (settings.parkourEnabled()
-                    && (terrain.flags(from.below()) & 2) != 0
-                    && (terrain.flags(from) & 8) == 0) {
+                    && (terrain.flags(from.below()) & TerrainSnapshot.SUPPORT) != 0
+                    && (terrain.flags(from) & TerrainSnapshot.WATER) == 0) {
                 addParkour(moves, from);
             }
         }

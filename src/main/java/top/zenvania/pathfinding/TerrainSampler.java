@@ -1,5 +1,14 @@
 package top.zenvania.pathfinding;
 
+import static top.zenvania.pathfinding.TerrainSnapshot.BODY;
+import static top.zenvania.pathfinding.TerrainSnapshot.LADDER;
+import static top.zenvania.pathfinding.TerrainSnapshot.SUPPORT;
+import static top.zenvania.pathfinding.TerrainSnapshot.WALL_EAST;
+import static top.zenvania.pathfinding.TerrainSnapshot.WALL_NORTH;
+import static top.zenvania.pathfinding.TerrainSnapshot.WALL_SOUTH;
+import static top.zenvania.pathfinding.TerrainSnapshot.WALL_WEST;
+import static top.zenvania.pathfinding.TerrainSnapshot.WATER;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -55,32 +64,32 @@ final class TerrainSampler {
         if (NpcPathfindingConfig.isBlacklisted(s.getBlock()) || s.getFluidState().is(FluidTags.LAVA) || s.is(Blocks.FIRE) || s.is(Blocks.SOUL_FIRE) || s.is(Blocks.CACTUS) || s.is(Blocks.MAGMA_BLOCK) || s.is(Blocks.SWEET_BERRY_BUSH) || s.is(Blocks.WITHER_ROSE) || ((s.is(Blocks.CAMPFIRE) || s.is(Blocks.SOUL_CAMPFIRE)) && Boolean.TRUE.equals(s.getValue(CampfireBlock.LIT)))) return 0;
         boolean climb = s.is(BlockTags.CLIMBABLE) || s.isLadder(level, pos, npc), water = s.getFluidState().is(FluidTags.WATER);
         VoxelShape shape = s.getCollisionShape(level, pos);
-        int flags = climb ? 4 : 0;
+        int flags = climb ? LADDER : 0;
         // Water cells return early, so they never carry support or sturdy-face bits; they are
         // passable only for swimmers.
         if (water) {
-            if (npc.ais != null && npc.ais.canSwim) flags |= 1 | 8;
+            if (npc.ais != null && npc.ais.canSwim) flags |= BODY | WATER;
             return flags;
         }
         // A non-negative snow height marks a snow layer, which the body may stand in.
         boolean decorative = GroundSurface.snowHeight(level, pos) >= 0.0;
-        if (shape.isEmpty() || decorative || climb || interactableDoor(s) || NpcPathfindingConfig.isWhitelisted(s.getBlock())) flags |= 1;
+        if (shape.isEmpty() || decorative || climb || interactableDoor(s) || NpcPathfindingConfig.isWhitelisted(s.getBlock())) flags |= BODY;
         // Support and sturdy-face bits go only to solid cells that are not passable.
-        if (!shape.isEmpty() && (flags & 1) == 0) {
-            if (TerrainSnapshot.hasSupportTop(shape.bounds().maxY)) flags |= 2;
+        if (!shape.isEmpty() && (flags & BODY) == 0) {
+            if (TerrainSnapshot.hasSupportTop(shape.bounds().maxY)) flags |= SUPPORT;
             if (!climb) {
-                if (s.isFaceSturdy(level, pos, Direction.NORTH)) flags |= 16;
-                if (s.isFaceSturdy(level, pos, Direction.SOUTH)) flags |= 32;
-                if (s.isFaceSturdy(level, pos, Direction.WEST)) flags |= 64;
-                if (s.isFaceSturdy(level, pos, Direction.EAST)) flags |= 128;
+                if (s.isFaceSturdy(level, pos, Direction.NORTH)) flags |= WALL_NORTH;
+                if (s.isFaceSturdy(level, pos, Direction.SOUTH)) flags |= WALL_SOUTH;
+                if (s.isFaceSturdy(level, pos, Direction.WEST)) flags |= WALL_WEST;
+                if (s.isFaceSturdy(level, pos, Direction.EAST)) flags |= WALL_EAST;
             }
         }
         BlockPos below = pos.below();
-        if ((flags & 1) != 0 && loaded(below)) {
+        if ((flags & BODY) != 0 && loaded(below)) {
             VoxelShape lower = level.getBlockState(below).getCollisionShape(level, below);
             // A lower shape taller than one block, such as a fence, reaches into this cell, so the
             // cell stops being passable.
-            if (!lower.isEmpty() && lower.bounds().maxY > 1.0 && lower.bounds().minY < 2.0) flags &= ~1;
+            if (!lower.isEmpty() && lower.bounds().maxY > 1.0 && lower.bounds().minY < 2.0) flags &= ~BODY;
         }
         return flags;
     }
@@ -100,7 +109,7 @@ final class TerrainSampler {
                 double snow = GroundSurface.snowHeight(level, check);
                 // Snow in any covered cell blocks the body once its top rises above the planned
                 // feet height.
-                if ((classify(check) & 1) == 0 || snow > 0.0 && check.getY() + snow > minimum + 1.0E-6) return false;
+                if ((classify(check) & BODY) == 0 || snow > 0.0 && check.getY() + snow > minimum + 1.0E-6) return false;
             }
         }
         return true;
@@ -111,16 +120,16 @@ final class TerrainSampler {
         int head = classify(pos), feet = classify(pos.below());
         // A cell is standable on a support top or in swimmable water, and on a ladder only when
         // climbing is allowed.
-        return (feet & 2) != 0 || (head & 8) != 0 || climbing && ((head | feet) & 4) != 0;
+        return (feet & SUPPORT) != 0 || (head & WATER) != 0 || climbing && ((head | feet) & LADDER) != 0;
     }
 
     boolean ladder(BlockPos pos) {
-        return ((classify(pos) | classify(pos.below())) & 4) != 0;
+        return ((classify(pos) | classify(pos.below())) & LADDER) != 0;
     }
 
     private TerrainSnapshot.NodeOffset nodeOffset(BlockPos pos) {
-        BlockPos climb = (classify(pos) & 4) != 0 ? pos : pos.below();
-        boolean ladder = (classify(climb) & 4) != 0;
+        BlockPos climb = (classify(pos) & LADDER) != 0 ? pos : pos.below();
+        boolean ladder = (classify(climb) & LADDER) != 0;
         boolean wall = ((IDataAIPathfinding) npc.ais).zenvania$getMode() == 2;
         if (!ladder && !wall) return TerrainSnapshot.NodeOffset.ZERO;
         AABB body = planningBody();
@@ -155,7 +164,7 @@ final class TerrainSampler {
         double snow = GroundSurface.snowHeight(level, pos);
         if (snow >= 0.0) return GroundSurface.bodyY(level, pos);
         BlockPos support = pos.below();
-        if (!loaded(support) || (classify(support) & 2) == 0) return pos.getY();
+        if (!loaded(support) || (classify(support) & SUPPORT) == 0) return pos.getY();
         VoxelShape shape = level.getBlockState(support).getCollisionShape(level, support);
         // Stand height is the support block's top. A bottom slab under pos gives pos.y - 0.5.
         return shape.isEmpty() ? pos.getY() : support.getY() + shape.max(Direction.Axis.Y);
@@ -171,7 +180,7 @@ final class TerrainSampler {
             BlockPos near = BlockPos.containing(npc.getX() + up.x * 0.05, npc.getY() + up.y * 0.05, npc.getZ() + up.z * 0.05);
             // Detached on the ground, that lands inside a slab or other low block stood on, so the
             // cell above it becomes the feet cell.
-            if (!attachment.attached() && npc.onGround() && (classify(near) & 2) != 0) near = near.above();
+            if (!attachment.attached() && npc.onGround() && (classify(near) & SUPPORT) != 0) near = near.above();
             // When attached but the cell next to the feet is not valid, the 27 cells around it are
             // searched for the valid surface whose foot point is nearest the NPC.
             if (attachment.attached()) { if (surfaceValid(near, up)) return near; BlockPos best = null; double bestDistance = Double.MAX_VALUE; for (int x=-1;x<=1;x++) for (int y=-1;y<=1;y++) for (int z=-1;z<=1;z++) { BlockPos candidate=near.offset(x,y,z); if (surfaceValid(candidate,up)) { double distance=surfaceFoot(candidate,up).distanceToSqr(npc.position()); if (distance<bestDistance) {bestDistance=distance; best=candidate;} } } if(best!=null) return best; }
@@ -192,7 +201,7 @@ final class TerrainSampler {
 
         // On ground, minY plus 0.05 lands inside the block stood on, such as a slab, so the cell
         // above it becomes the feet cell.
-        if (entity.onGround() && (classify(pos) & 2) != 0) pos = pos.above();
+        if (entity.onGround() && (classify(pos) & SUPPORT) != 0) pos = pos.above();
         // An entity in the air keeps its raw cell; only grounded entities get snapped to a
         // neighbour.
         if (!entity.onGround() || standable(pos, true)) return pos;
@@ -230,7 +239,7 @@ final class TerrainSampler {
     private int wallMask(BlockPos pos) {
         Direction[] faces = { Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST };
         // A neighbour counts as a wall when its face toward this cell is sturdy.
-        int[] need = { 32, 16, 128, 64 };
+        int[] need = { WALL_SOUTH, WALL_NORTH, WALL_EAST, WALL_WEST };
         // A neighbour counts as a wall if it or the block above it has a sturdy face toward this
         // cell.
         int mask = 0; for (int i = 0; i < faces.length; i++) { BlockPos side = pos.relative(faces[i]); if (((classify(side) | classify(side.above())) & need[i]) != 0) mask |= 1 << i; }
@@ -291,7 +300,7 @@ final class TerrainSampler {
             Vec3 point = from.lerp(to, i / (double) samples);
             BlockPos below = BlockPos.containing(point.x, point.y + 0.05, point.z);
             // Over a slab or another block lower than a full one that lands inside it; the cell above is stood in.
-            if ((classify(below) & 2) != 0) below = below.above();
+            if ((classify(below) & SUPPORT) != 0) below = below.above();
             if (!standable(below, false) || Math.abs(standY(below) - point.y) > 0.05) return false;
             AABB box = planningBody(); double minimumX = box.getXsize() / 2.0, minimumZ = box.getZsize() / 2.0;
             // The box starts 1e-5 above the feet so resting on the floor is not a collision.
@@ -376,7 +385,7 @@ final class TerrainSampler {
                 // sizeX*sizeZ earlier and is always captured already; a negative index means the
                 // bottom layer. Support heights are stored in thousandths, so a slab top gives 500
                 // and snow of 0.125 gives -126; a support top overwrites the snow value.
-                int below=cursor-(sizeX*sizeZ); int flags=blocks[cursor]; boolean climb=(flags&4)!=0 || (below>=0 && (blocks[below]&4)!=0) || (wallMode && (flags&1)!=0 && (widthX>0.998 || widthZ>0.998)); if(climb) { var o=nodeOffset(pos); if(o.x()!=0 || o.z()!=0) nodeOffsets.put(new GridPos(pos.getX(),pos.getY(),pos.getZ()),o); } if(sightBlocked!=null) sightBlocked[cursor]=(byte)((!loaded(pos) || !level.getBlockState(pos).getCollisionShape(level,pos).isEmpty()) ? 1 : 0); double snow=GroundSurface.snowHeight(level,pos); if(snow>=0.0) supportHeights[cursor]=(short)(-1 - Math.round(snow*1000.0)); if(supportHeights!=null && (blocks[cursor]&2)!=0) supportHeights[cursor]=(short)Math.round(level.getBlockState(pos).getCollisionShape(level,pos).max(Direction.Axis.Y)*1000.0); ++cursor;
+                int below=cursor-(sizeX*sizeZ); int flags=blocks[cursor]; boolean climb=(flags&LADDER)!=0 || (below>=0 && (blocks[below]&LADDER)!=0) || (wallMode && (flags&BODY)!=0 && (widthX>0.998 || widthZ>0.998)); if(climb) { var o=nodeOffset(pos); if(o.x()!=0 || o.z()!=0) nodeOffsets.put(new GridPos(pos.getX(),pos.getY(),pos.getZ()),o); } if(sightBlocked!=null) sightBlocked[cursor]=(byte)((!loaded(pos) || !level.getBlockState(pos).getCollisionShape(level,pos).isEmpty()) ? 1 : 0); double snow=GroundSurface.snowHeight(level,pos); if(snow>=0.0) supportHeights[cursor]=(short)(-1 - Math.round(snow*1000.0)); if(supportHeights!=null && (blocks[cursor]&SUPPORT)!=0) supportHeights[cursor]=(short)Math.round(level.getBlockState(pos).getCollisionShape(level,pos).max(Direction.Axis.Y)*1000.0); ++cursor;
             }
             return cursor==blocks.length;
         }
