@@ -137,7 +137,7 @@ final class LegacyMovementController {
         if (horizontal < 0.0001) return;
         double verticalSpeed = JumpTrajectoryPlanner.parkourVelocity(jumpTendency(), dy);
         // Parkour caps horizontal speed at 0.54, while climb jumps cap it at 0.34.
-        beginControlledJump(new BlockPos(point.x, point.y, point.z), verticalSpeed, 0.54, true);
+        beginControlledJump(new BlockPos(point.x, point.y, point.z), verticalSpeed, JumpTrajectoryPlanner.MAX_PARKOUR_SPEED, true);
     }
 
     private void startClimbJump(Node point, double horizontal, int dy) {
@@ -227,7 +227,7 @@ final class LegacyMovementController {
         haltMoveHelper();
         setMotionX(lockedMotionX);
         // Launch vertical speed is capped at 0.5.
-        setMotionY(Math.min(0.5, verticalSpeed));
+        setMotionY(Math.min(JumpTrajectoryPlanner.MAX_JUMP_VELOCITY, verticalSpeed));
         setMotionZ(lockedMotionZ);
         npc.hasImpulse = true;
         npc.setSprinting(true);

@@ -352,7 +352,7 @@ public final class RoutePlanner {
         int ticks = JumpTrajectoryPlanner.estimateFlightTicks(from.y(), velocity, to.y());
         // Horizontal speed is capped at 0.54 blocks per tick. For example, 4 blocks over 6 ticks
         // (0.67) is rejected.
-        if (distance / ticks > 0.54) {
+        if (distance / ticks > JumpTrajectoryPlanner.MAX_PARKOUR_SPEED) {
             return false;
         }
         double y = from.y();
