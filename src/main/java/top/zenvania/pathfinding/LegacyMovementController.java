@@ -84,7 +84,7 @@ final class LegacyMovementController {
             return;
         }
         // Matches exactly one block up, within 1.8 blocks horizontally.
-        if (jumpCooldown <= 0 && npc.onGround() && dy >= 1 && dy <= 1 && horizontal <= 1.8) {
+        if (jumpCooldown <= 0 && npc.onGround() && dy == 1 && horizontal <= 1.8) {
             startClimbJump(point, horizontal, dy);
             return;
         }
