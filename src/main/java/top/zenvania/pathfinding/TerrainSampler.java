@@ -97,14 +97,14 @@ final class TerrainSampler {
         double minimum = GroundSurface.bodyY(level, pos);
         AABB body = planningBody();
         TerrainSnapshot.NodeOffset nodeOffset = nodeOffset(pos);
-        double minX = body.getXsize() / 2.0;
-        double minZ = body.getZsize() / 2.0;
+        double halfX = body.getXsize() / 2.0;
+        double halfZ = body.getZsize() / 2.0;
         for (int y = pos.getY(); y <= (int) Math.floor(minimum + body.getYsize() - 0.000001); ++y) {
-            int minimumX = (int) Math.floor(pos.getX() + 0.5 + nodeOffset.x() - minX + 1.0E-6);
-            int maximumX = (int) Math.floor(pos.getX() + 0.5 + nodeOffset.x() + minX - 1.0E-6);
+            int minimumX = (int) Math.floor(pos.getX() + 0.5 + nodeOffset.x() - halfX + 1.0E-6);
+            int maximumX = (int) Math.floor(pos.getX() + 0.5 + nodeOffset.x() + halfX - 1.0E-6);
             // The 1e-6 inset keeps a body exactly one block wide from spilling into neighbouring
             // columns. A 0.6 wide body at offset 0 covers only its own column.
-            for (int x = minimumX; x <= maximumX; ++x) for (int minimumZ = (int) Math.floor(pos.getZ() + 0.5 + nodeOffset.z() - minZ + 1.0E-6), maximumZ = (int) Math.floor(pos.getZ() + 0.5 + nodeOffset.z() + minZ - 1.0E-6), z = minimumZ; z <= maximumZ; ++z) {
+            for (int x = minimumX; x <= maximumX; ++x) for (int minimumZ = (int) Math.floor(pos.getZ() + 0.5 + nodeOffset.z() - halfZ + 1.0E-6), maximumZ = (int) Math.floor(pos.getZ() + 0.5 + nodeOffset.z() + halfZ - 1.0E-6), z = minimumZ; z <= maximumZ; ++z) {
                 BlockPos check = new BlockPos(x, y, z);
                 double snow = GroundSurface.snowHeight(level, check);
                 // Snow in any covered cell blocks the body once its top rises above the planned
@@ -117,10 +117,10 @@ final class TerrainSampler {
 
     boolean standable(BlockPos pos, boolean climbing) {
         if (!bodyClear(pos)) return false;
-        int head = classify(pos), feet = classify(pos.below());
+        int cell = classify(pos), below = classify(pos.below());
         // A cell is standable on a support top or in swimmable water, and on a ladder only when
         // climbing is allowed.
-        return (feet & SUPPORT) != 0 || (head & WATER) != 0 || climbing && ((head | feet) & LADDER) != 0;
+        return (below & SUPPORT) != 0 || (cell & WATER) != 0 || climbing && ((cell | below) & LADDER) != 0;
     }
 
     boolean ladder(BlockPos pos) {
@@ -302,9 +302,9 @@ final class TerrainSampler {
             // Over a slab or another block lower than a full one that lands inside it; the cell above is stood in.
             if ((classify(below) & SUPPORT) != 0) below = below.above();
             if (!standable(below, false) || Math.abs(standY(below) - point.y) > 0.05) return false;
-            AABB box = planningBody(); double minimumX = box.getXsize() / 2.0, minimumZ = box.getZsize() / 2.0;
+            AABB box = planningBody(); double halfX = box.getXsize() / 2.0, halfZ = box.getZsize() / 2.0;
             // The box starts 1e-5 above the feet so resting on the floor is not a collision.
-            AABB space = new AABB(point.x - minimumX, point.y + 1.0E-5, point.z - minimumZ, point.x + minimumX, point.y + box.getYsize(), point.z + minimumZ);
+            AABB space = new AABB(point.x - halfX, point.y + 1.0E-5, point.z - halfZ, point.x + halfX, point.y + box.getYsize(), point.z + halfZ);
             // Every column covered by the body must be loaded.
             for (int x = (int) Math.floor(space.minX); x <= (int) Math.floor(space.maxX); ++x) for (int z = (int) Math.floor(space.minZ); z <= (int) Math.floor(space.maxZ); ++z) if (!loaded(new BlockPos(x, below.getY(), z))) return false;
             if (!level.noCollision(npc, space)) return false;
