@@ -134,15 +134,15 @@ final class TerrainSampler {
         if (!ladder && !wall) return TerrainSnapshot.NodeOffset.ZERO;
         AABB body = planningBody();
 
-        net.minecraft.core.Direction face = null; double blockThickness = 0.0;
+        Direction face = null; double blockThickness = 0.0;
         if (ladder) {
             VoxelShape ladderShape = level.getBlockState(climb).getCollisionShape(level, climb);
             // A collision box thinner than half a block on one axis is read as a ladder on that
             // side. An empty shape falls back to the wall direction with zero thickness.
-            if (!ladderShape.isEmpty()) { AABB box = ladderShape.bounds(); if (box.getXsize() < 0.5 && box.getZsize() >= 0.5) { face = box.minX < 0.5 ? net.minecraft.core.Direction.WEST : net.minecraft.core.Direction.EAST; blockThickness = face == net.minecraft.core.Direction.WEST ? box.maxX : 1.0 - box.minX; } else if (box.getZsize() < 0.5 && box.getXsize() >= 0.5) { face = box.minZ < 0.5 ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.SOUTH; blockThickness = face == net.minecraft.core.Direction.NORTH ? box.maxZ : 1.0 - box.minZ; } }
+            if (!ladderShape.isEmpty()) { AABB box = ladderShape.bounds(); if (box.getXsize() < 0.5 && box.getZsize() >= 0.5) { face = box.minX < 0.5 ? Direction.WEST : Direction.EAST; blockThickness = face == Direction.WEST ? box.maxX : 1.0 - box.minX; } else if (box.getZsize() < 0.5 && box.getXsize() >= 0.5) { face = box.minZ < 0.5 ? Direction.NORTH : Direction.SOUTH; blockThickness = face == Direction.NORTH ? box.maxZ : 1.0 - box.minZ; } }
             else face = wallDirection(climb);
             if (face == null) return TerrainSnapshot.NodeOffset.ZERO;
-            double width = face == net.minecraft.core.Direction.WEST || face == net.minecraft.core.Direction.EAST ? body.getXsize() : body.getZsize();
+            double width = face == Direction.WEST || face == Direction.EAST ? body.getXsize() : body.getZsize();
             // Pushes the node centre off the ladder far enough for half the body plus 0.001. With
             // a 0.1875 thick ladder and a 0.8 wide body the shift is 0.0885; a 0.6 wide body needs
             // none.
@@ -339,7 +339,7 @@ final class TerrainSampler {
     }
 
     boolean climbLineClear(BlockPos a, BlockPos b, boolean ladder) {
-        net.minecraft.core.Direction wall = wallDirection(a);
+        Direction wall = wallDirection(a);
         // A wall climb needs the same wall direction at both ends and at every sample.
         if (!ladder && (wall == null || wall != wallDirection(b))) return false;
         Vec3 beginning = nodePosition(a), end = nodePosition(b);
@@ -380,7 +380,7 @@ final class TerrainSampler {
             while(cursor<end) { int x=cursor%sizeX,z=cursor/sizeX%sizeZ,y=cursor/(sizeX*sizeZ); pos.set(minimum.x()+x,minimum.y()+y,minimum.z()+z); blocks[cursor]=(byte)classify(pos);
                 // In wall mode, flagless cells are stored as full cubes, interactable doors as
                 // empty, and sturdy faces only for usable cells.
-                if(wallMode && loaded(pos)) { var state=level.getBlockState(pos); int faces=0; if(blocks[cursor]!=0) for(SupportDirection direction:SupportDirection.values()) if(state.isFaceSturdy(level,pos,direction.direction())) faces|=1<<direction.ordinal(); java.util.List<AABB> boxes=blocks[cursor]==0 ? List.of(new AABB(pos)) : interactableDoor(state)?List.of():state.getCollisionShape(level,pos).toAabbs().stream().map(box->box.move(pos)).toList(); surfaceCells.put(new GridPos(pos.getX(),pos.getY(),pos.getZ()),new top.zenvania.attachment.SurfaceSnapshot.Cell(boxes,faces)); }
+                if(wallMode && loaded(pos)) { var state=level.getBlockState(pos); int faces=0; if(blocks[cursor]!=0) for(SupportDirection direction:SupportDirection.values()) if(state.isFaceSturdy(level,pos,direction.direction())) faces|=1<<direction.ordinal(); List<AABB> boxes=blocks[cursor]==0 ? List.of(new AABB(pos)) : interactableDoor(state)?List.of():state.getCollisionShape(level,pos).toAabbs().stream().map(box->box.move(pos)).toList(); surfaceCells.put(new GridPos(pos.getX(),pos.getY(),pos.getZ()),new top.zenvania.attachment.SurfaceSnapshot.Cell(boxes,faces)); }
                 // Cells are visited x fastest, then z, then y, so the cell one below sits
                 // sizeX*sizeZ earlier and is always captured already; a negative index means the
                 // bottom layer. Support heights are stored in thousandths, so a slab top gives 500
