@@ -12,7 +12,7 @@ public interface IDataAIPathfinding {
     void zenvania$setComfortDistance(double value);
 
     /**
-     * The shown code places no range check on this per-NPC mode.
+     * MixinDataAI clamps this per-NPC mode to 0..7, when set and when loaded.
      */
     int zenvania$getMode();
     void zenvania$setMode(int value);
