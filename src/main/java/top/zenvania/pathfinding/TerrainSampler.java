@@ -178,8 +178,8 @@ final class TerrainSampler {
         if (entity == npc && npc.ais instanceof IDataAIPathfinding pathing && pathing.zenvania$getMode() == 2) {
             var attachment = top.zenvania.attachment.AttachmentState.of(npc); var up = attachment.up();
             BlockPos near = BlockPos.containing(npc.getX() + up.x * 0.05, npc.getY() + up.y * 0.05, npc.getZ() + up.z * 0.05);
-            // Detached on the ground, that lands inside a slab or other low block stood on, so the
-            // cell above it becomes the feet cell.
+            // Detached on the ground, that point lands inside a slab or other low block stood on,
+            // so the cell above it becomes the feet cell.
             if (!attachment.attached() && npc.onGround() && (classify(near) & SUPPORT) != 0) near = near.above();
             // When attached but the cell next to the feet is not valid, the 27 cells around it are
             // searched for the valid surface whose foot point is nearest the NPC.
@@ -299,7 +299,7 @@ final class TerrainSampler {
         for (int i = 0; i <= samples; ++i) {
             Vec3 point = from.lerp(to, i / (double) samples);
             BlockPos below = BlockPos.containing(point.x, point.y + 0.05, point.z);
-            // Over a slab or another block lower than a full one that lands inside it; the cell above is stood in.
+            // Over a slab or another block lower than a full one, the point lands inside it, so the cell above is stood in.
             if ((classify(below) & SUPPORT) != 0) below = below.above();
             if (!standable(below, false) || Math.abs(standY(below) - point.y) > 0.05) return false;
             AABB box = planningBody(); double halfX = box.getXsize() / 2.0, halfZ = box.getZsize() / 2.0;
