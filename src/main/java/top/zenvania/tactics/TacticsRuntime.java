@@ -73,7 +73,7 @@ public final class TacticsRuntime {
     LivingEntity target = npc.getTarget();
     return target == null
         || npc.stats.ranged.getMeleeRange() < 1
-        || !npc.isInRange(target, (double) npc.stats.ranged.getMeleeRange());
+        || !npc.isInRange(target, npc.stats.ranged.getMeleeRange());
   }
 
   /**
@@ -88,13 +88,13 @@ public final class TacticsRuntime {
     if (target == null || !target.isAlive() || target.isRemoved()) {
       return true;
     }
-    if (!npc.isInRange(target, (double) npc.stats.aggroRange)) {
+    if (!npc.isInRange(target, npc.stats.aggroRange)) {
       return true;
     }
     double range = npc.stats.ranged.getRange();
     // Squared distances to the target's feet; range 16 compares against 256.
     if (npc.distanceToSqr(target.getX(), target.getBoundingBox().minY, target.getZ())
-        > (double) (range * range)) {
+        > range * range) {
       return false;
     }
     return npc.getSensing().hasLineOfSight(target) || npc.stats.ranged.getFireType() == 2;
@@ -219,7 +219,7 @@ public final class TacticsRuntime {
     if (role == WeaponRole.HYBRID) {
       // Hysteresis: once engaged, melee holds until 1.5 blocks past melee range.
       state.meleeEngaged = npc.isInRange(
-          target, (double) npc.stats.ranged.getMeleeRange() + (state.meleeEngaged ? 1.5 : 0.0));
+          target, npc.stats.ranged.getMeleeRange() + (state.meleeEngaged ? 1.5 : 0.0));
       if (state.meleeEngaged) {
         role = WeaponRole.MELEE;
       }
