@@ -29,9 +29,8 @@ public abstract class MixinMeleeAttackTarget {
 
         // The call being replaced returns a squared distance, so the box-to-box distance is
         // squared to match.
-        double combined = Math.pow(CombatTactics.distance(
+        return Math.pow(CombatTactics.distance(
                 npc.getBoundingBox(), entityTarget.getBoundingBox()), 2D);
-        return combined;
     }
 
     @Redirect(method = "tick", at = @At(value = "INVOKE",
