@@ -19,7 +19,7 @@ import top.zenvania.attachment.AttachmentState;
 public abstract class MixinMobAttachment {
 
     @Inject(method = "tickHeadTurn", at = @At("HEAD"), cancellable = true)
-    private void zenvania$localBody(float deltaAC, float headDif, CallbackInfoReturnable<Float> cir) {
+    private void zenvania$localBody(float yaw, float distance, CallbackInfoReturnable<Float> cir) {
         Mob self = (Mob) (Object) this;
         if (self instanceof EntityNPCInterface npc && AttachmentState.of(npc).sideways()) {
             // Returning at the head skips the usual body turn entirely. The value from turnBody
