@@ -27,7 +27,7 @@ public abstract class MixinEntityAttachment {
 
     @Inject(method = "refreshDimensions", at = @At("HEAD"))
     private void zenvania$rememberFoot(CallbackInfo ci) {
-        if (((Entity) (Object) this) instanceof EntityNPCInterface npc
+        if ((Object) this instanceof EntityNPCInterface npc
                 && AttachmentState.of(npc).sideways()) {
             this.zenvania$refreshFoot = npc.position();
         }
@@ -35,7 +35,7 @@ public abstract class MixinEntityAttachment {
 
     @Inject(method = "refreshDimensions", at = @At("RETURN"))
     private void zenvania$restoreFoot(CallbackInfo ci) {
-        if (((Entity) (Object) this) instanceof EntityNPCInterface npc
+        if ((Object) this instanceof EntityNPCInterface npc
                 && AttachmentState.of(npc).sideways()
                 && this.zenvania$refreshFoot != null) {
             Vec3 foot = this.zenvania$refreshFoot;
@@ -51,7 +51,7 @@ public abstract class MixinEntityAttachment {
      */
     @Inject(method = "getEyePosition()Lnet/minecraft/world/phys/Vec3;", at = @At("HEAD"), cancellable = true)
     private void zenvania$attachedEye(CallbackInfoReturnable<Vec3> cir) {
-        if (((Entity) (Object) this) instanceof EntityNPCInterface npc
+        if ((Object) this instanceof EntityNPCInterface npc
                 && AttachmentState.of(npc).sideways()) {
             cir.setReturnValue(AttachmentState.of(npc).eyePosition());
         }
@@ -60,7 +60,7 @@ public abstract class MixinEntityAttachment {
     // Applies the attached eye offset to the interpolated position.
     @Inject(method = "getEyePosition(F)Lnet/minecraft/world/phys/Vec3;", at = @At("HEAD"), cancellable = true)
     private void zenvania$attachedInterpolatedEye(float partialTick, CallbackInfoReturnable<Vec3> cir) {
-        if (((Entity) (Object) this) instanceof EntityNPCInterface npc
+        if ((Object) this instanceof EntityNPCInterface npc
                 && AttachmentState.of(npc).sideways()) {
             AttachmentState state = AttachmentState.of(npc);
             // The offset comes from the current position and is applied to the interpolated one.
@@ -73,7 +73,7 @@ public abstract class MixinEntityAttachment {
     // Keep the scalar eye Y in the attached frame.
     @Inject(method = "getEyeY", at = @At("HEAD"), cancellable = true)
     private void zenvania$attachedEyeY(CallbackInfoReturnable<Double> cir) {
-        if (((Entity) (Object) this) instanceof EntityNPCInterface npc
+        if ((Object) this instanceof EntityNPCInterface npc
                 && AttachmentState.of(npc).sideways()) {
             cir.setReturnValue(AttachmentState.of(npc).eyePosition().y);
         }
@@ -85,7 +85,7 @@ public abstract class MixinEntityAttachment {
      */
     @Inject(method = "getViewVector", at = @At("RETURN"), cancellable = true)
     private void zenvania$attachedLook(float partialTick, CallbackInfoReturnable<Vec3> cir) {
-        if (((Entity) (Object) this) instanceof EntityNPCInterface npc
+        if ((Object) this instanceof EntityNPCInterface npc
                 && AttachmentState.of(npc).sideways()) {
             Vec3 local = cir.getReturnValue();
             SupportDirection.Point world = AttachmentState.of(npc).up().toWorld(local.x, local.y, local.z);

@@ -149,7 +149,7 @@ public abstract class MixinNpcAttachment implements AttachmentState.Host {
         float pitch = shot.getAngleForXYZ(dx, dy, dz, horizontal, leadTarget);
         // Spread is 20 minus the floor of accuracy / 5. For example, accuracy 60 gives 20 - 12 =
         // 8.
-        shot.shoot(dx, dy, dz, pitch, (float) 20 - Mth.floor((float) accuracy / 5));
+        shot.shoot(dx, dy, dz, pitch, 20 - Mth.floor((float) accuracy / 5));
 
         // The shot is added to the level here, and the usual shoot body is skipped.
         npc.level().addFreshEntity(shot);
