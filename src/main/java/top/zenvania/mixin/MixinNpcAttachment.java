@@ -81,7 +81,6 @@ public abstract class MixinNpcAttachment implements AttachmentState.Host {
 
     @Inject(method = "knockback", at = @At("HEAD"), remap = false)
     private void zenvania$captureKnockbackStart(double strength, double ratioX, double ratioZ, CallbackInfo ci) {
-        // Remember the motion before knockback only while attached
         AttachmentState state = zenvania$attachment();
         // Motion is captured only while attached; a null value makes the return hook do nothing.
         this.zenvania$knockbackBefore = state.attached()
