@@ -1,6 +1,7 @@
 package top.zenvania.mixin;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 import noppes.npcs.entity.EntityNPCInterface;
 import noppes.npcs.entity.data.DataAI;
@@ -48,14 +49,13 @@ public abstract class MixinDataAI implements IDataAIPathfinding, ITacticsData {
         // when a loaded value actually differs.
         int oldMode = this.zenvania$mode;
         int oldWallPreference = this.zenvania$wallPreference;
-        // Type 99 matches any numeric NBT tag. A missing key resets to 3 instead of keeping the
-        // current value.
-        this.zenvania$wallPreference = compound.contains("NPC_WallPreference", 99)
+        // A missing key resets to 3 instead of keeping the current value.
+        this.zenvania$wallPreference = compound.contains("NPC_WallPreference", Tag.TAG_ANY_NUMERIC)
                 ? clamp(compound.getInt("NPC_WallPreference"), 1, 4) : 3;
         boolean oldSprint = this.zenvania$allowSprint;
         int oldTactic = this.zenvania$tactic;
         int oldSquad = this.zenvania$squad;
-        this.zenvania$setComfortDistance(compound.contains("NPC_ComfortDistance", 99)
+        this.zenvania$setComfortDistance(compound.contains("NPC_ComfortDistance", Tag.TAG_ANY_NUMERIC)
                 ? compound.getDouble("NPC_ComfortDistance") : 1.4D);
         // A missing key reads as 0. Mapping through TacticType keeps only an id that byId returns.
         this.zenvania$tactic = TacticType.byId(compound.getInt("NPC_TacticVariant")).id();

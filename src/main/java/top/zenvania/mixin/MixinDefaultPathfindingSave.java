@@ -1,6 +1,7 @@
 package top.zenvania.mixin;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 
@@ -36,8 +37,8 @@ public abstract class MixinDefaultPathfindingSave extends PacketServerBasic {
         // Cancelled before validation, so a request with this key never reaches the normal save,
         // even when it is rejected below.
         ci.cancel();
-        // Tag type 3 is an int. Any other type is dropped with no reply.
-        if (!data.contains("NPC_SetDefaultPathfinding", 3)) { return; }
+        // A value of any type but int is dropped with no reply.
+        if (!data.contains("NPC_SetDefaultPathfinding", Tag.TAG_INT)) { return; }
         // The default is changed only on the server thread.
         if (player == null || npc == null || !(npc.level() instanceof ServerLevel level)
                 || !level.getServer().isSameThread()) { return; }
