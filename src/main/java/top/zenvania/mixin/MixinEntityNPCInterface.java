@@ -22,6 +22,7 @@ import top.zenvania.pathfinding.EnhancedPathNavigator;
 import top.zenvania.pathfinding.IDataAIPathfinding;
 import top.zenvania.pathfinding.INpcPathfindingEntity;
 import top.zenvania.tactics.ITacticsData;
+import top.zenvania.tactics.TacticType;
 import top.zenvania.tactics.TacticsRuntime;
 import top.zenvania.tactics.group.FormationFollowGoal;
 import top.zenvania.traffic.TrafficController;
@@ -52,8 +53,8 @@ public abstract class MixinEntityNPCInterface extends PathfinderMob implements I
     private void zenvania$addFormationFollow(CallbackInfo ci) {
         EntityNPCInterface npc = (EntityNPCInterface) (Object) this;
         if (npc.ais instanceof ITacticsData data
-                && (data.zenvania$getTactic() == 8
-                || data.zenvania$getTactic() == 9)) {
+                && (data.zenvania$getTactic() == TacticType.FORMATION.id()
+                || data.zenvania$getTactic() == TacticType.AUTO.id())) {
             this.goalSelector.addGoal(0, new FormationFollowGoal(npc));
         }
     }
