@@ -66,8 +66,8 @@ public abstract class MixinEntityNPCInterface extends PathfinderMob implements I
         this.zenvania$vanillaNavigation = this.navigation;
         // An NPC created on the server starts in the world default mode; a saved mode read later
         // replaces it.
-        if (level instanceof ServerLevel server) {
-            ((IDataAIPathfinding) ((EntityNPCInterface) (Object) this).ais).zenvania$setMode(DefaultPathfinding.get(server).mode());
+        if (level instanceof ServerLevel serverLevel) {
+            ((IDataAIPathfinding) ((EntityNPCInterface) (Object) this).ais).zenvania$setMode(DefaultPathfinding.get(serverLevel).mode());
         }
         this.zenvania$refreshNavigationMode();
     }
