@@ -450,8 +450,8 @@ public final class TrafficController {
     }
 
     private static int priority(EntityNPCInterface npc) {
-        // Priority 2 below a quarter of max health, 1 when the active tactic id is 5, otherwise 0.
-        TacticsState s = TacticsRuntime.state(npc); return npc.getHealth() < npc.getMaxHealth() * 0.25 ? 2 : s != null && s.active.id() == 5 ? 1 : 0;
+        // Priority 2 below a quarter of max health, 1 while retreating, otherwise 0.
+        TacticsState s = TacticsRuntime.state(npc); return npc.getHealth() < npc.getMaxHealth() * 0.25 ? 2 : s != null && s.active == TacticType.RETREAT ? 1 : 0;
     }
 
     public static boolean avoidsFlow(EntityNPCInterface npc) {
