@@ -431,10 +431,10 @@ public final class TrafficController {
         if (cached != null && cached.expires > now) return cached.kind;
         int kind = 0;
         if (TacticalPositions.standable(npc, block(pos))) {
-            int inward = 0; int diagonal = 0;
-            for (int[] d : new int[][]{{1,0},{-1,0},{0,1},{0,-1}}) for (int y : new int[]{0,1,-1}) if (TacticalPositions.standable(npc, block(pos.offset(d[0], y, d[1])))) { inward++; break; }
+            int cardinal = 0; int diagonal = 0;
+            for (int[] d : new int[][]{{1,0},{-1,0},{0,1},{0,-1}}) for (int y : new int[]{0,1,-1}) if (TacticalPositions.standable(npc, block(pos.offset(d[0], y, d[1])))) { cardinal++; break; }
             for (int x : new int[]{-1,1}) for (int z : new int[]{-1,1}) if (TacticalPositions.standable(npc, block(pos.offset(x,0,z)))) diagonal++;
-            kind = NarrowPassageScanner.classify(inward, diagonal);
+            kind = NarrowPassageScanner.classify(cardinal, diagonal);
         }
         // Past 16,384 entries the whole cache is dropped rather than evicted piecemeal.
         if (geometry.samples.size() > 16_384) geometry.samples.clear();
