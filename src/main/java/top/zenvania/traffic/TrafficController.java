@@ -270,7 +270,7 @@ public final class TrafficController {
                 blocked ? waiting : null, priority(npc), now);
             // Retreating yields the reservation for 80 ticks and backs away from the preferred
             // direction.
-            if ((motion.permission.retreat() || action == DeadlockRecovery.Action.BACKOFF)) {
+            if (motion.permission.retreat() || action == DeadlockRecovery.Action.BACKOFF) {
                 world.reservations.yield(npc.getUUID(), now + 80L);
                 localManeuver(world, npc, motion, preferred, true, now);
             } else if (action == DeadlockRecovery.Action.LOCAL) localManeuver(world, npc, motion, preferred, false, now);
