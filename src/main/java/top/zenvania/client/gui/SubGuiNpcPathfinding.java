@@ -88,7 +88,7 @@ public final class SubGuiNpcPathfinding extends SettingsPanel implements ITextfi
                         int markX = trackX + Math.round(i * trackWidth / 3.0F);
                         // The highlight follows the saved preference, not the raw slider value.
                         boolean current = i + 1 == settings.zenvania$getWallPreference();
-                        graphics.drawCenteredString(SubGuiNpcPathfinding.this.font, Integer.toString(i + 1), markX, getY(), current ? 0xe0c66a : 0xb8b8b8);
+                        graphics.drawCenteredString(SubGuiNpcPathfinding.this.font, Integer.toString(i + 1), markX, getY(), current ? SELECTED : MUTED);
                         graphics.fill(markX - (current ? 3 : 1), trackY - (current ? 3 : 1), markX + (current ? 4 : 2), trackY + (current ? 5 : 3), current ? 0xffe0c66a : 0xff777777);
                     }
                     boolean hovered = isHovered();
@@ -135,7 +135,7 @@ public final class SubGuiNpcPathfinding extends SettingsPanel implements ITextfi
                 } else {
                     // 禁用时：灰字静态标签
                     graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xff080808);
-                    graphics.drawCenteredString(SubGuiNpcPathfinding.this.font, getMessage(), getX() + getWidth() / 2, getY() + 6, 0xb8b8b8);
+                    graphics.drawCenteredString(SubGuiNpcPathfinding.this.font, getMessage(), getX() + getWidth() / 2, getY() + 6, MUTED);
                 }
             }
         });
@@ -183,25 +183,25 @@ public final class SubGuiNpcPathfinding extends SettingsPanel implements ITextfi
         panel(graphics, "zenvania.gui.title");
         int textX = right();
         int textY = guiTop + 40;
-        text(graphics, "zenvania.gui.mode." + MODES[mode], textX, textY, 0xe0c66a);
+        text(graphics, "zenvania.gui.mode." + MODES[mode], textX, textY, SELECTED);
         description(graphics, textY + 19, controlsTop() - 6, "zenvania.gui.scene." + MODES[mode], "zenvania.gui.limit." + MODES[mode], "zenvania.gui.traffic_hint", "zenvania.gui.default_hint");
         textY = controlsTop() + 5;
         if (mode == 2) {
-            text(graphics, "zenvania.gui.allowSprint", textX, controlsTop(), 0xeaeaea);
-            text(graphics, "zenvania.gui.wall.preference", textX, controlsTop() + 24, 0xeaeaea);
-            graphics.drawString(font, font.plainSubstrByWidth(Component.translatable("zenvania.gui.wall.preference." + settings.zenvania$getWallPreference()).getString(), detailWidth()), textX, controlsTop() + 36, 0xe0c66a, false);
+            text(graphics, "zenvania.gui.allowSprint", textX, controlsTop(), TEXT);
+            text(graphics, "zenvania.gui.wall.preference", textX, controlsTop() + 24, TEXT);
+            graphics.drawString(font, font.plainSubstrByWidth(Component.translatable("zenvania.gui.wall.preference." + settings.zenvania$getWallPreference()).getString(), detailWidth()), textX, controlsTop() + 36, SELECTED, false);
         }
         if (mode == 1) {
-            text(graphics, "zenvania.gui.walkTendency", textX, textY, 0xeaeaea);
-            text(graphics, "zenvania.gui.jumpTendency", textX, textY + 23, 0xeaeaea);
-            text(graphics, "zenvania.gui.parkourMaxDist", textX, textY + 46, 0xeaeaea);
-            text(graphics, "zenvania.gui.chaseJumpInterval", textX, textY + 69, 0xeaeaea);
+            text(graphics, "zenvania.gui.walkTendency", textX, textY, TEXT);
+            text(graphics, "zenvania.gui.jumpTendency", textX, textY + 23, TEXT);
+            text(graphics, "zenvania.gui.parkourMaxDist", textX, textY + 46, TEXT);
+            text(graphics, "zenvania.gui.chaseJumpInterval", textX, textY + 69, TEXT);
         } else if (mode == 4) {
-            text(graphics, "zenvania.gui.parkourMaxDist", textX, textY, 0xeaeaea);
+            text(graphics, "zenvania.gui.parkourMaxDist", textX, textY, TEXT);
         } else if (mode == 3 || mode >= 5) {
-            text(graphics, "zenvania.gui.allowSprint", textX, textY, 0xeaeaea);
+            text(graphics, "zenvania.gui.allowSprint", textX, textY, TEXT);
         }
-        text(graphics, "zenvania.gui.comfortDistance", textX, guiTop + imageHeight - 54, 0xeaeaea);
+        text(graphics, "zenvania.gui.comfortDistance", textX, guiTop + imageHeight - 54, TEXT);
         super.render(graphics, mouseX, mouseY, partialTicks);
         if (mode == 2) {
             long age = Util.getMillis() - preferenceTipAt;
@@ -227,7 +227,7 @@ public final class SubGuiNpcPathfinding extends SettingsPanel implements ITextfi
                 graphics.fill(tipLeft, tipTop, tipLeft + tipWidth, tipTop + tipHeight - 1, (alpha << 24) | 0x171717);
                 int tipY = tipTop + 4;
                 for (FormattedCharSequence tipLine : tipLines) {
-                    graphics.drawString(font, tipLine, tipLeft + 6, tipY, (alpha << 24) | 0xeaeaea, false);
+                    graphics.drawString(font, tipLine, tipLeft + 6, tipY, (alpha << 24) | TEXT, false);
                     tipY += 11;
                 }
                 graphics.pose().popPose();

@@ -80,7 +80,7 @@ public final class SubGuiNpcTactics extends SettingsPanel implements ITextfieldL
         panel(graphics, "ai.tacticalvariant");
         int textX = right();
         int textY = guiTop + 40;
-        text(graphics, preview.key(), textX, textY, 0xe0c66a);
+        text(graphics, preview.key(), textX, textY, SELECTED);
         // 描述区底边：让出下方控件所占的高度
         int controlsTop = guiTop + imageHeight - (!preview.maneuvers() ? 66 : preview.group() ? 119 : 96);
         if (preview == TacticType.FORMATION) {
@@ -90,15 +90,15 @@ public final class SubGuiNpcTactics extends SettingsPanel implements ITextfieldL
             description(graphics, textY + 19, controlsTop, preview.key() + ".hint", "zenvania.tactics.weapon_hint", "zenvania.gui.traffic_hint");
         }
         if (preview.maneuvers()) {
-            text(graphics, "zenvania.tactics.radius", textX, guiTop + imageHeight - 84, 0xeaeaea);
+            text(graphics, "zenvania.tactics.radius", textX, guiTop + imageHeight - 84, TEXT);
             if (preview.group()) {
-                text(graphics, "zenvania.tactics.squad", textX, guiTop + imageHeight - 107, 0xeaeaea);
+                text(graphics, "zenvania.tactics.squad", textX, guiTop + imageHeight - 107, TEXT);
             }
         }
-        text(graphics, "zenvania.gui.comfortDistance", textX, guiTop + imageHeight - 54, 0xeaeaea);
+        text(graphics, "zenvania.gui.comfortDistance", textX, guiTop + imageHeight - 54, TEXT);
         // The footer shows the saved tactic, not the preview, so switching tabs does not change
         // it.
-        graphics.drawString(font, Component.translatable("zenvania.tactics.current", Component.translatable(selected.key())), guiLeft + 12, guiTop + imageHeight - 19, 0xb8b8b8, false);
+        graphics.drawString(font, Component.translatable("zenvania.tactics.current", Component.translatable(selected.key())), guiLeft + 12, guiTop + imageHeight - 19, MUTED, false);
         super.render(graphics, mouseX, mouseY, partialTicks);
     }
 
