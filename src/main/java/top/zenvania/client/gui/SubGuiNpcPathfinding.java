@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.Util;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
@@ -157,9 +158,9 @@ public final class SubGuiNpcPathfinding extends SettingsPanel implements ITextfi
 
     @Override
     public void setGuiData(CompoundTag data) {
-        // Tag type 3 is an int. Replies without that tag, or outside the mode range, are ignored,
+        // Replies without that int tag, or outside the mode range, are ignored,
         // so defaultMode is always a valid index once known.
-        if (!data.contains("NPC_DefaultPathfindingMode", 3)) {
+        if (!data.contains("NPC_DefaultPathfindingMode", Tag.TAG_INT)) {
             return;
         }
         int value = data.getInt("NPC_DefaultPathfindingMode");
