@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import stubs.loader.ModLoader;
 
-/** Jobs 1 and 2: the mod starts through the loader, and its config file reaches it on load and reload. */
+/** The mod starts through the loader, and its config file reaches it on load and reload. */
 class ModStartTest {
     @Test
     void modStartsWithItsConfigAndLogsTheLimits() throws Exception {

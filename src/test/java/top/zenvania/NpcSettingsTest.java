@@ -16,7 +16,7 @@ import top.zenvania.pathfinding.EnhancedPathNavigator;
 import top.zenvania.pathfinding.IDataAIPathfinding;
 import top.zenvania.tactics.ITacticsData;
 
-/** Jobs 3 and 4: per-NPC settings in the NPC's data, and the navigator they choose. */
+/** Per-NPC settings in the NPC's data, and the navigator they choose. */
 class NpcSettingsTest {
     private static IDataAIPathfinding path(EntityCustomNpc npc) {
         return (IDataAIPathfinding) npc.ais;
